@@ -1,0 +1,18 @@
+package ro.alneren.notamea.data
+
+/**
+ * The DAO-call body of [SessionRepository.replaceSession]: drops the single session row
+ * (id 1) and writes a fresh one for [step] and [photoPath].
+ */
+internal suspend fun replaceSessionBody(
+    dao: NotaDao,
+    step: String,
+    photoPath: String,
+    now: Long,
+) {
+    // Session is one row with id 1; it is dropped before the fresh write.
+    dao.deleteSession(1L)
+    dao.upsertSession(
+        SessionEntity(1L, step, step, photoPath, null, null, 0L, "PERCENT", 0, 0L, false, null, now),
+    )
+}

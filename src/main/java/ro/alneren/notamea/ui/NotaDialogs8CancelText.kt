@@ -1,0 +1,14 @@
+package ro.alneren.notamea.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Continutul butonului: textul "cancel".
+internal class NotaDialogs8CancelText(private val text: AppText) {
+    @Composable
+    operator fun RowScope.invoke() {
+        // Label only; the cancel action is passed in separately.
+        Text(text.cancel)
+    }
+}

@@ -1,0 +1,10 @@
+package ro.alneren.notamea.ui
+
+/**
+ * Forwards the selected language unchanged to setLanguage on the bound view model.
+ */
+internal class SetLanguageRef18(private val viewModel: NotaViewModel) : (AppLanguage) -> Unit {
+    override fun invoke(p0: AppLanguage) {
+        viewModel.setLanguage(p0)
+    }
+}

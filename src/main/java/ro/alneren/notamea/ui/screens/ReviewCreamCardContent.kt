@@ -1,0 +1,83 @@
+package ro.alneren.notamea.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import ro.alneren.notamea.domain.MoneyFormat
+import ro.alneren.notamea.ui.AppText
+import ro.alneren.notamea.ui.NotaUiState
+import ro.alneren.notamea.ui.components.PriceText
+import ro.alneren.notamea.ui.theme.Danger
+import ro.alneren.notamea.ui.theme.DangerSoft
+import ro.alneren.notamea.ui.theme.GreenDark
+import ro.alneren.notamea.ui.theme.InkMuted
+import ro.alneren.notamea.ui.theme.Success
+
+// Composable lambda body; captured values are kept as properties.
+internal class ReviewCreamCardContent(
+    val text: AppText,
+    private val state: NotaUiState,
+    private val printedEditorDelegate: MutableState<Boolean>,
+) {
+    /**
+     * Totals card body: calculated total, an optional printed total, an optional difference
+     * banner, and a button that opens the printed-total editor.
+     */
+    @Composable
+    operator fun ColumnScope.invoke() {
+        Text(text.calculatedTotal, color = InkMuted, fontSize = 14.sp)
+        PriceText(state.compareTotalBani, bold = true, color = GreenDark)
+        // The printed total line appears only when a printed total exists. A null value hides it
+        // instead of showing zero.
+        state.printedTotalBani?.let { printed ->
+            Text(
+                text.readTotal(MoneyFormat.formatLei(printed)),
+                modifier = Modifier.padding(top = 4.dp),
+                color = InkMuted,
+                fontSize = 13.sp,
+            )
+        }
+        state.differenceText?.let { difference ->
+            Text(
+                difference,
+                modifier =
+                    Modifier
+                        .padding(top = 10.dp)
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(12.dp))
+                        .background(DangerSoft)
+                        .padding(10.dp),
+                color = Danger,
+                fontWeight = FontWeight.SemiBold,
+                fontSize = 15.sp,
+            )
+        }
+        // The accepted note needs both conditions, so accepting when there is no difference shows
+        // nothing.
+        if (state.acceptedCalculated && state.differenceText != null) {
+            Text(
+                text.acceptedCalculated,
+                modifier = Modifier.padding(top = 8.dp),
+                color = Success,
+            )
+        }
+        // The remembered lambda has no keys, so it keeps writing to the delegate captured on first
+        // composition.
+        TextButton(onClick = remember { { printedEditorDelegate.value = true } }) {
+            ReviewTextButtonContent(text = text)()
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package ro.alneren.notamea.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import kotlin.Unit
+import kotlin.math.abs
+
+import ro.alneren.notamea.domain.MoneyFormat
+import ro.alneren.notamea.ui.UiLine
+import ro.alneren.notamea.ui.components.plainLei
+
+// Closes over locals from a composable scope, stored as captured properties.
+internal class ReviewLineClick(
+    private val line: UiLine,
+    private val discountEditorDelegate: MutableState<DiscountDraft?>,
+    private val productEditorDelegate: MutableState<ProductDraft?>,
+) : () -> Unit {
+    /**
+     * Each tap sets exactly one delegate: the discount editor for the two discount kinds, and the
+     * product editor for anything else.
+     */
+    override operator fun invoke() {
+        when {
+            // Discounts are edited as positive amounts. For example, -250 bani fills the field
+            // with plainLei(250). forEntireBill is true only for BILL_DISCOUNT.
+            line.kind == "BILL_DISCOUNT" || line.kind == "ITEM_DISCOUNT" ->
+                discountEditorDelegate.value =
+                    DiscountDraft(
+                        lineId = line.id,
+                        name = line.name,
+                        amount = plainLei(abs(line.amountBani)),
+                        forEntireBill = line.kind == "BILL_DISCOUNT",
+                        itemLineId = line.linkLineId,
+                    )
+
+            else ->
+                productEditorDelegate.value =
+                    ProductDraft(
+                        lineId = line.id,
+                        name = if (line.name == "De verificat") "" else line.name,
+                        quantity = MoneyFormat.formatQuantity(line.quantityMilli),
+                        amount = plainLei(line.amountBani),
+                    )
+        }
+    }
+}
