@@ -23,7 +23,7 @@ interface NotaDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertSession(session: SessionEntity)
 
-    @Query("UPDATE sessions SET updatedAtMillis = :updatedAt WHERE id = :id")
+    @Query("UPDATE sessions SET step = status, updatedAtMillis = :updatedAt WHERE id = :id")
     suspend fun restoreCheckpoint(id: Long, updatedAt: Long)
 
     /**
@@ -36,13 +36,13 @@ interface NotaDao {
     @Query("UPDATE sessions SET accepted = :accepted, updatedAtMillis = :updatedAt WHERE id = :id")
     suspend fun updateAccepted(id: Long, accepted: Boolean, updatedAt: Long)
 
-    @Query("UPDATE sessions SET homeTable = '', currentTable = '', updatedAtMillis = :updatedAt WHERE id = :id")
+    @Query("UPDATE sessions SET status = step, step = 'START', updatedAtMillis = :updatedAt WHERE id = :id")
     suspend fun goHome(id: Long, updatedAt: Long)
 
     @Query("UPDATE sessions SET step = :step, updatedAtMillis = :updatedAt WHERE id = :id")
     suspend fun advance(id: Long, step: String, updatedAt: Long)
 
-    @Query("UPDATE sessions SET printedAtMillis = :total, printedTipBani = :tip, printedServiceTotalBani = :subtotal, updatedAtMillis = :updatedAt WHERE id = :id")
+    @Query("UPDATE sessions SET printedTotalBani = :total, printedTipBani = :tip, printedSubtotalBani = :subtotal, updatedAtMillis = :updatedAt WHERE id = :id")
     suspend fun updatePrinted(id: Long, total: Long?, tip: Long, subtotal: Long?, updatedAt: Long)
 
     /**

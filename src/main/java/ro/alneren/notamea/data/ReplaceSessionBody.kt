@@ -7,7 +7,7 @@ package ro.alneren.notamea.data
 internal suspend fun replaceSessionBody(
     dao: NotaDao,
     step: String,
-    photoPath: String,
+    photoPath: String?,
     now: Long,
 ) {
     // Session is one row with id 1; it is dropped before the fresh write.

@@ -50,7 +50,10 @@ class SessionRepository(
 
     suspend fun deleteSession() {
         val old = dao.getSession(1L)
-        dao.deleteSession(1L)
+        database.withTransaction {
+            dao.deleteSession(1L)
+            clearRows()
+        }
         photos.delete(old?.photoPath)
     }
 
@@ -67,14 +70,14 @@ class SessionRepository(
                 inserted[index] = dao.insertLine(
                     LineEntity(
                         sessionId = 1L,
-                        position = index,
+                        sortOrder = index,
                         name = line.name,
                         quantityMilli = line.quantityMilli,
                         amountBani = line.amountBani,
                         kind = line.kind.name,
                         needsReview = line.needsReview,
                         originalText = line.originalText,
-                        linkedLineId = null,
+                        linkLineId = null,
                     ),
                 )
             }
@@ -92,11 +95,11 @@ class SessionRepository(
                 current.copy(
                     step = "REVIEW",
                     status = "REVIEW",
-                    subtotalBani = parsed.subtotalBani,
-                    totalBani = parsed.totalBani,
+                    printedSubtotalBani = parsed.subtotalBani,
+                    printedTotalBani = parsed.totalBani,
                     printedTipBani = parsed.printedTipBani ?: 0L,
                     accepted = false,
-                    updatedAt = System.currentTimeMillis(),
+                    updatedAtMillis = System.currentTimeMillis(),
                 ),
             )
         }
@@ -133,9 +136,9 @@ class SessionRepository(
         if (people.size >= 20) return "Poți adăuga cel mult 20 de persoane."
         // Names are unique regardless of case.
         if (people.any { it.name.equals(name, ignoreCase = true) }) return "Numele există deja."
-        val position = dao.maxPersonOrder(1L).toInt() + 1
+        val position = (dao.maxPersonOrder(1L) ?: -1) + 1
         val insertedId = dao.insertPerson(
-            PersonEntity(sessionId = 1L, position = position, name = name),
+            PersonEntity(sessionId = 1L, sortOrder = position, name = name),
         )
         // The first person added becomes active when none is active.
         if (dao.getSession(1L)?.activePersonId == null) {
@@ -160,6 +163,8 @@ class SessionRepository(
     suspend fun deletePerson(personId: Long) {
         val session = dao.getSession(1L) ?: return
         dao.deletePerson(personId)
+        // Their pieces and shares go back to the lines.
+        dao.getAssignments(1L).filter { it.personId == personId }.forEach { dao.deleteAssignment(it.id) }
         // If the active person is removed, the first remaining person becomes active, or none if
         // the list is empty.
         if (session.activePersonId == personId) {
@@ -210,18 +215,18 @@ class SessionRepository(
                 dao.updateLine(id, name, quantity, amount, "PRODUCT", false, null)
             }
         } else {
-            val position = dao.maxLineOrder(1L).toInt() + 1
+            val position = (dao.maxLineOrder(1L) ?: -1) + 1
             dao.insertLine(
                 LineEntity(
                     sessionId = 1L,
-                    position = position,
+                    sortOrder = position,
                     name = name,
                     quantityMilli = quantity,
                     amountBani = amount,
                     kind = "PRODUCT",
                     needsReview = false,
                     originalText = name,
-                    linkedLineId = null,
+                    linkLineId = null,
                 ),
             )
         }
@@ -252,18 +257,18 @@ class SessionRepository(
             // bani is stored as -500.
             dao.updateLine(id, name, 1_000L, -amount, kind, false, link)
         } else {
-            val position = dao.maxLineOrder(1L).toInt() + 1
+            val position = (dao.maxLineOrder(1L) ?: -1) + 1
             dao.insertLine(
                 LineEntity(
                     sessionId = 1L,
-                    position = position,
+                    sortOrder = position,
                     name = name,
                     quantityMilli = 1_000L,
                     amountBani = -amount,
                     kind = kind,
                     needsReview = false,
                     originalText = name,
-                    linkedLineId = link,
+                    linkLineId = link,
                 ),
             )
         }
@@ -380,16 +385,23 @@ class SessionRepository(
         val now = System.currentTimeMillis()
         database.withTransaction {
             dao.deleteSession(1L)
+            clearRows()
             dao.upsertSession(
                 SessionEntity(
                     id = 1L,
                     step = step,
                     status = step,
                     photoPath = photoPath,
-                    updatedAt = now,
+                    updatedAtMillis = now,
                 ),
             )
         }
+    }
+
+    /** Drops the session's lines, their assignments and its people. */
+    private suspend fun clearRows() {
+        dao.getLines(1L).forEach { dao.deleteAssignmentsForLine(it.id); dao.deleteLine(it.id) }
+        dao.getPeople(1L).forEach { dao.deletePerson(it.id) }
     }
 
     /**

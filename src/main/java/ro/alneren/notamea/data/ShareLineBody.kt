@@ -14,7 +14,7 @@ internal suspend fun shareLineBody(
     dao.deleteAssignmentsForLine(lineId)
     for (personId in unique) {
         dao.insertAssignment(
-            AssignmentEntity(0L, lineId, personId, 0L, true, 1, null),
+            AssignmentEntity(0L, lineId, personId, 0L, true),
         )
     }
 }

@@ -276,7 +276,7 @@ object ReceiptParser {
                             // O reducere cu nume specific fără produs găsit trebuie verificată.
                             needsReview = !generic && attachedIndex == null,
                             originalText = raw.take(300),
-                            attachedToIndex = attachedIndex,
+                            linkedProductIndex = attachedIndex,
                         )
                     } else {
                         // Fără nume lizibil, cu sume ambigue sau cu aritmetică nepotrivită, rândul intră la revizuire.

@@ -31,7 +31,7 @@ object SplitCalculator {
                     items[idx].add(
                         PersonItem(
                             lineId = line.id, name = line.name, quantityMilli = 0L,
-                            shared = true, sharedWithCount = who.size, shareBani = parts[i],
+                            shared = true, shareCount = who.size, amountBani = parts[i],
                         ),
                     )
                 }
@@ -103,9 +103,9 @@ object SplitCalculator {
                 name = p.name,
                 order = p.order,
                 items = items[idx].toList(),
-                productsTotalBani = products,
-                printedTipShareBani = pt,
-                extraTipShareBani = et,
+                subtotalBani = products,
+                printedTipBani = pt,
+                extraTipBani = et,
                 totalBani = products + pt + et,
             )
         }
@@ -115,10 +115,10 @@ object SplitCalculator {
             productsNetBani = productsNet,
             printedTipBani = printed,
             extraTipBani = extra,
-            tipConflict = printed > 0L && extra > 0L,
-            totalWithTipBani = breakdowns.sumOf { it.totalBani },
-            productsAssignedToPeopleBani = owed.sum(),
-            unassignedItems = unassigned,
+            extraTipIsSupplementary = printed > 0L && extra > 0L,
+            groupTotalBani = breakdowns.sumOf { it.totalBani },
+            assignedBani = owed.sum(),
+            unassigned = unassigned,
         )
     }
 

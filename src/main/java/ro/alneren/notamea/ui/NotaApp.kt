@@ -1,8 +1,11 @@
 package ro.alneren.notamea.ui
 
 import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageManager
+import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -23,6 +26,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,12 +54,13 @@ import ro.alneren.notamea.ui.theme.ink
 
 @Composable
 fun NotaApp(viewModel: NotaViewModel) {
-    val state by viewModel.ui.collectAsStateWithLifecycle()
+    val stateHolder = viewModel.ui.collectAsStateWithLifecycle()
+    val state by stateHolder
     val context = LocalContext.current
     // Splash: apare la pornire și dispare după 2.6 s.
     var showSplash by remember { mutableStateOf(true) }
     // This runs once when NotaApp enters composition. The splash can end earlier through Back or
-    // onFinished, and setting false again afterwards has no effect.
+    // onContinue, and setting false again afterwards has no effect.
     LaunchedEffect(Unit) {
         delay(2_600)
         showSplash = false
@@ -71,28 +76,6 @@ fun NotaApp(viewModel: NotaViewModel) {
     ) { uri ->
         if (uri != null) viewModel.onPhotoPicked(uri) else viewModel.onImportCancelled()
     }
-    // Actions are matched as literal strings. Any value passed in, including the Screens constants
-    // that begin sends, must equal one of these three, or nothing happens.
-    fun runAction(action: String) {
-        when (action) {
-            "MANUAL" -> viewModel.startManual()
-            "GALLERY" ->
-                galleryLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-            "CAMERA" ->
-                if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CAMERA)
-                    == PackageManager.PERMISSION_GRANTED
-                ) {
-                    viewModel.openCamera()
-                } else {
-                    cameraLauncher.launch(android.Manifest.permission.CAMERA)
-                }
-        }
-    }
-    fun begin(action: String) {
-        // O sesiune existentă + acțiune nouă → confirmare înainte să o înlocuiească.
-        if (state.hasSession) viewModel.askReplace(action) else runAction(action)
-    }
-
     // „Înapoi” în timpul splash-ului doar îl închide.
     BackHandler(enabled = showSplash) { showSplash = false }
     // Interceptează sistemul → "înapoi" navigare-n-interiorul-ecranului
@@ -160,85 +143,7 @@ fun NotaApp(viewModel: NotaViewModel) {
                     // The lambda gets the screen being drawn, which may be the outgoing one during
                     // the 200 ms fade, while state is always the latest value.
                     Crossfade(targetState = state.screen, animationSpec = tween(200), label = "ecran") { screen ->
-                        when (screen) {
-                            Screens.START -> StartScreen(
-                                onCamera = { begin(Screens.CAMERA) },
-                                onGallery = { begin(Screens.GALLERY) },
-                                onManual = { begin(Screens.MANUAL) },
-                                onContinue = { viewModel.continueLast() },
-                                lastSession = state.lastSession,
-                                onResume = { viewModel.resumeLast() },
-                                resumable = state.resumable,
-                                onOpenSession = { viewModel.openPastSession(it) },
-                                onDeleteSession = { viewModel.requestDeleteSession(it) },
-                                onDeletePast = { viewModel.requestDeleteSessions(it) },
-                                language = state.language,
-                                onInfo = { viewModel.openInfo() },
-                            )
-                            Screens.INFO -> InfoScreen(
-                                onBack = { viewModel.back() },
-                                onBrush = { KaraokeDialog.open(context) },
-                            )
-                            Screens.CAMERA -> CameraScreen(
-                                onCaptured = { viewModel.onPhotoCaptured(it) },
-                                onCancel = { viewModel.cancelCamera() },
-                                language = state.language,
-                            )
-                            Screens.CROP -> CropScreen(
-                                uri = state.cropUri,
-                                onDone = { viewModel.onCropDone(it) },
-                                onCancel = { viewModel.cancelCrop() },
-                            )
-                            // Vision mode is shown only when visionFlag is exactly "vision". Any
-                            // other value, including null, shows it off.
-                            Screens.PROCESSING -> ProcessingScreen(visionOn = state.visionFlag == "vision")
-                            Screens.EDIT -> EditScreen(
-                                state = state,
-                                onSetTitle = viewModel::setTitle,
-                                onToggleEdit = viewModel::toggleEdit,
-                                onSetName = viewModel::setName,
-                                onSetQty = viewModel::setQty,
-                                onSetQtyUnit = viewModel::setQtyUnit,
-                                onSetUnitPrice = viewModel::setUnitPrice,
-                                onDeleteItem = viewModel::requestDeleteItem,
-                                onAddItem = viewModel::addItem,
-                                onSetShipping = viewModel::setShipping,
-                                onSetDiscountKind = viewModel::setDiscountKind,
-                                onSetDiscountValue = viewModel::setDiscountValue,
-                                onSetTotalKind = viewModel::setTotalKind,
-                                onSetTotalValue = viewModel::setTotalValue,
-                                onSetImportedTotal = viewModel::setImportedTotal,
-                                onCompare = viewModel::compareWithImported,
-                                onDropOcrTotal = viewModel::dropOcrTotal,
-                                onLedger = viewModel::goLedger,
-                                onAddContact = viewModel::addContact,
-                                onPickPersonPhoto = viewModel::addContactFromGallery,
-                                onCamera = { begin(Screens.CAMERA) },
-                                onGallery = { begin(Screens.GALLERY) },
-                                onStartNewQuote = { viewModel.startNewQuote() },
-                            )
-                            Screens.LEDGER -> LedgerScreen(
-                                state = state,
-                                onImport = viewModel::importOclie,
-                                onOwner = viewModel::setOwner,
-                                onDeletePerson = viewModel::requestDeletePerson,
-                                onEliminate = viewModel::eliminate,
-                                onRestore = viewModel::restorePeople,
-                                onBack = viewModel::back,
-                                onShare = {
-                                    ShareSheet.open(
-                                        context,
-                                        ShareRequest.Summary(state.clientName, state.settlement),
-                                    )
-                                },
-                                onPlates = {
-                                    ShareSheet.open(
-                                        context,
-                                        ShareRequest.Plates(state.quoteTitle, state.items, state.clientName, state.settlement),
-                                    )
-                                },
-                            )
-                        }
+                        ScreenRouter(viewModel, stateHolder, context, cameraLauncher, galleryLauncher, t)(screen)
                     }
                 }
             }
@@ -250,7 +155,7 @@ fun NotaApp(viewModel: NotaViewModel) {
         state.banner?.let { text ->
             BannerCard(
                 text,
-                viewModel::undo,
+                viewModel::dismissBanner,
                 text == t.noteDeleted,
                 modifier = Modifier.align(Alignment.BottomCenter),
             )
@@ -259,13 +164,50 @@ fun NotaApp(viewModel: NotaViewModel) {
         // The splash is drawn last in the Box, so it covers the screens and the banner until it is
         // hidden.
         if (showSplash) {
-            SplashScreen(onFinished = { showSplash = false })
+            SplashScreen(onContinue = { showSplash = false })
         }
     }
     // This passes runAction rather than begin, so confirming a replacement runs the action
     // directly instead of asking again while the old session still exists.
-    NotaDialogs(state, viewModel, ::runAction)
+    NotaDialogs(state, viewModel, RunActionCallback(context, viewModel, cameraLauncher, galleryLauncher))
     }
+}
+
+// Actions are matched as literal strings. Any value passed in must equal one of these three, or
+// nothing happens.
+internal fun runAction(
+    context: Context,
+    viewModel: NotaViewModel,
+    cameraLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    galleryLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    action: String,
+) {
+    when (action) {
+        "MANUAL" -> viewModel.startManual()
+        "GALLERY" ->
+            galleryLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+        "CAMERA" ->
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CAMERA)
+                == PackageManager.PERMISSION_GRANTED
+            ) {
+                viewModel.openCamera()
+            } else {
+                cameraLauncher.launch(android.Manifest.permission.CAMERA)
+            }
+    }
+}
+
+internal fun begin(
+    viewModel: NotaViewModel,
+    state: State<NotaUiState>,
+    context: Context,
+    cameraLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    galleryLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    action: String,
+) {
+    // O sesiune existentă + acțiune nouă → confirmare înainte să o înlocuiească.
+    if (state.value.hasSession) viewModel.askReplace(action)
+    else runAction(context, viewModel, cameraLauncher, galleryLauncher, action)
 }
 
 @Composable
@@ -280,11 +222,11 @@ private fun NotaDialogs(state: NotaUiState, model: NotaViewModel, onReplace: (St
             onDismissRequest = model::dismissDialog,
             confirmButton = {
                 TextButton(onClick = { model.dismissDialog(); onReplace(dialog.action) }) {
-                    Text(t.replaceConfirm)
+                    Text(t.replace)
                 }
             },
             dismissButton = {
-                TextButton(onClick = model::dismissDialog) { Text(t.replaceDismiss) }
+                TextButton(onClick = model::dismissDialog) { Text(t.cancel) }
             },
             title = { Text(t.replaceTitle) },
             text = { Text(t.replaceBody) },
@@ -293,7 +235,7 @@ private fun NotaDialogs(state: NotaUiState, model: NotaViewModel, onReplace: (St
             onDismissRequest = model::dismissDialog,
             confirmButton = {
                 TextButton(onClick = model::confirmDeleteSession) {
-                    Text(t.deleteBillConfirm)
+                    Text(t.delete)
                 }
             },
             dismissButton = {
@@ -305,12 +247,12 @@ private fun NotaDialogs(state: NotaUiState, model: NotaViewModel, onReplace: (St
         is UiDialog.DeleteLine -> AlertDialog(
             onDismissRequest = model::dismissDialog,
             confirmButton = {
-                TextButton(onClick = model::confirmDeleteItem) {
-                    Text(t.deleteLineConfirm)
+                TextButton(onClick = model::confirmDeleteLine) {
+                    Text(t.delete)
                 }
             },
             dismissButton = {
-                TextButton(onClick = model::dismissDialog) { Text(t.keep) }
+                TextButton(onClick = model::dismissDialog) { Text(t.cancel) }
             },
             title = { Text(t.deleteLineTitle) },
             text = { Text(dialog.name, style = TextStyle(textDecoration = TextDecoration.LineThrough)) },
@@ -319,7 +261,7 @@ private fun NotaDialogs(state: NotaUiState, model: NotaViewModel, onReplace: (St
             onDismissRequest = model::dismissDialog,
             confirmButton = {
                 TextButton(onClick = model::confirmDeletePerson) {
-                    Text(t.removeConfirm)
+                    Text(t.remove)
                 }
             },
             dismissButton = {
@@ -331,12 +273,12 @@ private fun NotaDialogs(state: NotaUiState, model: NotaViewModel, onReplace: (St
         UiDialog.Difference -> AlertDialog(
             onDismissRequest = model::dismissDialog,
             confirmButton = {
-                TextButton(onClick = model::confirmAcceptDifference) {
-                    Text(t.differenceConfirm)
+                TextButton(onClick = model::acceptCalculatedTotal) {
+                    Text(t.acceptCalculated)
                 }
             },
             dismissButton = {
-                TextButton(onClick = model::dismissDialog) { Text(t.differenceDismiss) }
+                TextButton(onClick = model::dismissDialog) { Text(t.correctRows) }
             },
             title = { Text(t.totalsDiffer) },
             text = {
@@ -349,18 +291,18 @@ private fun NotaDialogs(state: NotaUiState, model: NotaViewModel, onReplace: (St
             onDismissRequest = model::dismissDialog,
             confirmButton = {
                 TextButton(onClick = { model.dismissDialog(); model.afterReviewFlags() }) {
-                    Text(t.reviewFlagsConfirm)
+                    Text(t.continueAnyway)
                 }
             },
             dismissButton = {
-                TextButton(onClick = model::dismissDialog) { Text(t.reviewFlagsDismiss) }
+                TextButton(onClick = model::dismissDialog) { Text(t.checkThem) }
             },
             title = { Text(t.reviewFlagsTitle) },
             text = { Text(t.reviewFlagsBody) },
         )
         is UiDialog.Notice -> AlertDialog(
             onDismissRequest = model::dismissDialog,
-            confirmButton = { TextButton(onClick = model::dismissDialog) { Text(t.ok) } },
+            confirmButton = { TextButton(onClick = model::dismissDialog) { Text(t.understood) } },
             title = { Text(dialog.title) },
             text = { Text(dialog.body) },
         )

@@ -33,6 +33,7 @@ import ro.alneren.notamea.domain.CalcKind
 import ro.alneren.notamea.domain.CalcLine
 import ro.alneren.notamea.domain.CalcPerson
 import ro.alneren.notamea.domain.MoneyFormat
+import ro.alneren.notamea.domain.ParsedReceipt
 import ro.alneren.notamea.domain.SplitCalculator
 import ro.alneren.notamea.domain.SplitInput
 import ro.alneren.notamea.domain.SplitText
@@ -41,10 +42,10 @@ import ro.alneren.notamea.domain.TipSpec
 
 /** Screen state and user actions for the bill-splitting flow. */
 class NotaViewModel(
-    private val repository: SessionRepository,
-    private val photos: PhotoStore,
-    private val scanner: OcrScanner,
-    private val importContext: Context,
+    internal val repository: SessionRepository,
+    internal val photos: PhotoStore,
+    internal val scanner: OcrScanner,
+    internal val importContext: Context,
 ) : ViewModel() {
     private val languages = LanguageStore(importContext)
     private val language = MutableStateFlow(languages.current())
@@ -60,7 +61,7 @@ class NotaViewModel(
     )
 
     private val transientState = MutableStateFlow(Transient())
-    private val scanGate = Mutex()
+    internal val scanGate = Mutex()
 
     /**
      * Rebuilt whenever the session, the transient state or the language changes. The upstream
@@ -77,7 +78,7 @@ class NotaViewModel(
     /** Set while a scan is running; prevents starting a second one. */
     private var scanning = false
     /** Photo that was already re-read once, so a failed read is not retried again. */
-    private var retriedPhoto: String? = null
+    internal var retriedPhoto: String? = null
 
     /**
      * Resumes a scan for a session left at PROCESSING with a photo and no lines. The scan is
@@ -103,7 +104,7 @@ class NotaViewModel(
      * The language is read on each access, so messages follow a language change made after this
      * view model was created.
      */
-    private val text: AppText get() = AppText.of(language.value)
+    internal val text: AppText get() = AppText.of(language.value)
 
     fun setLanguage(value: AppLanguage) {
         languages.save(value)
@@ -417,7 +418,9 @@ class NotaViewModel(
 
     fun savePrinted(totalRaw: String, tipRaw: String, subtotalRaw: String, onDone: (String?) -> Unit) {
         viewModelScope.launch {
-            val result = repository.savePrinted(totalRaw, tipRaw, subtotalRaw)
+            var outcome: String? = null
+            SavePrintedAction(totalRaw, { outcome = it }, this@NotaViewModel, tipRaw, subtotalRaw)()
+            val result = outcome
             if (result == null) {
                 // The screen is closed only when the printed totals are saved. On an error it
                 // stays open and the translated message goes to onDone.
@@ -466,7 +469,7 @@ class NotaViewModel(
 
     private fun showNotice(title: String, body: String) = transientState.update { it.copy(dialog = UiDialog.Notice(title, body)) }
 
-    private fun reread(path: String) {
+    internal fun reread(path: String) {
         viewModelScope.launch {
             // Gives up instead of waiting when another scan holds the gate, so the resumed scan
             // never queues behind one the user started.
@@ -475,14 +478,16 @@ class NotaViewModel(
             scanning = true
             transientState.update { it.copy(screen = null, processing = true) }
             try {
-                val parsed = withContext(Dispatchers.IO) { scanner.scan(path).getOrThrow() }
+                val parsed = withContext(Dispatchers.IO) { ParsedReceiptLoader(this@NotaViewModel, path)() }
+                // With no products the bill still moves on to an empty review, where it can be
+                // photographed again or filled in by hand.
                 if (parsed.productCount <= 0) {
                     transientState.update { it.copy(banner = text.noItemsRead) }
-                } else {
-                    repository.saveParsed(parsed)
                 }
+                repository.saveParsed(parsed)
             } catch (_: Exception) {
                 transientState.update { it.copy(banner = text.billUnreadable) }
+                repository.saveParsed(ParsedReceipt(emptyList(), null, null, null))
             } finally {
                 // Both the flag and the gate are released in finally, so a scan that fails or is
                 // cancelled still lets the next scan start.
@@ -494,7 +499,7 @@ class NotaViewModel(
     }
 
     /** Scans a stored photo unless a scan is already running. */
-    private fun scanStored(path: String) {
+    internal fun scanStored(path: String) {
         // The flag is checked and set before the coroutine launches. A second call in the same
         // frame therefore returns at once instead of waiting on the mutex and scanning twice.
         if (scanning) return
@@ -503,14 +508,16 @@ class NotaViewModel(
             scanGate.withLock {
                 transientState.update { it.copy(screen = null, processing = true, dialog = null) }
                 try {
-                    val parsed = withContext(Dispatchers.IO) { scanner.scan(path).getOrThrow() }
+                    // The photo starts a new bill, kept at PROCESSING until its lines are saved.
+                    repository.startFromPhoto(path)
+                    val parsed = withContext(Dispatchers.IO) { ParsedReceiptLoader(this@NotaViewModel, path)() }
                     if (parsed.productCount <= 0) {
                         transientState.update { it.copy(banner = text.noItemsRead) }
-                    } else {
-                        repository.saveParsed(parsed)
                     }
+                    repository.saveParsed(parsed)
                 } catch (_: Exception) {
                     transientState.update { it.copy(banner = text.billUnreadable) }
+                    repository.saveParsed(ParsedReceipt(emptyList(), null, null, null))
                 } finally {
                     scanning = false
                     transientState.update { it.copy(screen = null, processing = false) }
@@ -527,9 +534,9 @@ class NotaViewModel(
             val screen = overlay.screen
                 ?: if (overlay.processing) "PROCESSING" else "START"
             return NotaUiState(
-                initialized = true,
+                loaded = true,
                 screen = screen,
-                pendingPhoto = overlay.pendingPhoto,
+                pendingPhotoPath = overlay.pendingPhoto,
                 cameraDenied = overlay.cameraDenied,
                 processing = overlay.processing,
                 banner = overlay.banner,
@@ -554,9 +561,9 @@ class NotaViewModel(
         }
         val spec = TipSpec(
             mode = if (session.tipMode == "FIXED") TipMode.FIXED else TipMode.PERCENT,
-            basisPoints = session.tipPercentBp,
+            percentBasisPoints = session.tipPercentBp,
             fixedBani = session.tipFixedBani,
-            printedBani = session.printedTipBani,
+            printedTipBani = session.printedTipBani,
         )
         val split = SplitCalculator.calculate(SplitInput(calcLines, calcPeople, calcAssignments, spec))
         // Keyed by person id, which is what the active-person name and the assignment descriptions
@@ -576,42 +583,42 @@ class NotaViewModel(
         val difference = BillCheck.difference(session.printedTotalBani, calculatedSubtotal)
 
         return NotaUiState(
-            initialized = true,
+            loaded = true,
             screen = if (overlay.processing) "PROCESSING"
             else overlay.screen ?: session.step,
             hasSession = true,
-            assignableCount = lines.count { it.assignable },
-            calculatedTotalBani = subtotal,
+            productCount = lines.count { it.assignable },
+            currentTotalBani = subtotal,
             lines = lines,
             people = personRows,
             activePersonId = activePersonId,
             activePersonName = productNames[activePersonId],
             photoPath = session.photoPath,
-            pendingPhoto = overlay.pendingPhoto,
+            pendingPhotoPath = overlay.pendingPhoto,
             printedSubtotalBani = session.printedSubtotalBani,
             printedTotalBani = session.printedTotalBani,
-            printedBaseBani = session.printedTipBani,
+            printedTipBani = session.printedTipBani,
             productsNetBani = split.productsNetBani,
-            calculatedSubtotalBani = calculatedSubtotal,
+            compareTotalBani = calculatedSubtotal,
             differenceBani = difference,
-            differenceMessage = BillCheck.differenceMessage(difference, text.english),
-            acceptedCalculated = session.acceptedCalculated,
+            differenceText = BillCheck.differenceMessage(difference, text.english),
+            acceptedCalculated = session.accepted,
             tipMode = session.tipMode,
             tipPercentBp = session.tipPercentBp,
             tipFixedBani = session.tipFixedBani,
             extraTipBani = split.extraTipBani,
-            extraTipWord = if (split.extraTipIsSupplementary) text.extraTip else text.tipWord,
+            extraTipLabel = if (split.extraTipIsSupplementary) text.extraTip else text.tipWord,
             split = split,
             assignedBani = split.assignedBani,
-            progressMessage = text.progress(plain(split.assignedBani), plain(split.productsNetBani)),
-            shareMessage = SplitText.shareMessage(split, text.english),
+            progressText = text.progress(plain(split.assignedBani), plain(split.productsNetBani)),
+            shareText = SplitText.shareMessage(split, text.english),
             cameraDenied = overlay.cameraDenied,
             processing = overlay.processing,
             banner = overlay.banner,
             dialog = overlay.dialog,
             hasReviewFlags = lines.any { it.needsReview },
-            hasDiscounts = domainLines.any { it.kind == "BILL_DISCOUNT" || it.kind == "ITEM_DISCOUNT" },
-            expandedPeople = overlay.expanded,
+            hasDiscount = domainLines.any { it.kind == "BILL_DISCOUNT" || it.kind == "ITEM_DISCOUNT" },
+            expandedPersonIds = overlay.expanded,
             language = lang,
         )
     }
@@ -626,7 +633,7 @@ class NotaViewModel(
             "BILL_DISCOUNT" -> CalcKind.BILL_DISCOUNT
             else -> CalcKind.PRODUCT
         },
-        linkLineId = entity.linkLineId,
+        linkId = entity.linkLineId,
     )
 
     private fun toUi(
@@ -663,14 +670,15 @@ class NotaViewModel(
             needsReview = line.needsReview,
             originalText = line.originalText,
             linkLineId = line.linkLineId,
-            linkedLineName = linkedLine?.name,
+            linkName = linkedLine?.name,
             remainingMilli = (line.quantityMilli - assigned).coerceAtLeast(0L),
-            personMilli = activeId?.let { id -> split.firstOrNull { it.personId == id }?.quantityMilli } ?: 0L,
-            sharedBy = sharedBy,
-            assignment = description,
-            splittable = assignable && line.quantityMilli >= 2_000L && line.quantityMilli % 1_000L == 0L,
+            activeQuantityMilli = activeId?.let { id -> split.firstOrNull { it.personId == id }?.quantityMilli } ?: 0L,
+            sharedNames = sharedBy,
+            holderLabel = description,
+            integerPieces = assignable && line.quantityMilli >= 2_000L && line.quantityMilli % 1_000L == 0L,
             assignable = assignable,
-            removalPending = struck,
+            struck = struck,
+            assignedPersonId = all.map { it.personId }.distinct().singleOrNull(),
         )
     }
 

@@ -8,7 +8,7 @@ import androidx.activity.result.PickVisualMediaRequest
 /**
  * Captures context, viewModel and both launchers so callers only supply the action string.
  */
-private class RunActionCallback(
+internal class RunActionCallback(
     private val context: Context,
     private val viewModel: NotaViewModel,
     private val cameraPermission: ManagedActivityResultLauncher<String, Boolean>,

@@ -18,7 +18,7 @@ import ro.alneren.notamea.ui.screens.StartScreen
 import ro.alneren.notamea.ui.screens.TipScreen
 
 /** Points at the current screen by a String key; unknown keys show the start screen. */
-private class ScreenRouter(
+internal class ScreenRouter(
     private val viewModel: NotaViewModel,
     private val state: State<NotaUiState>,
     private val context: Context,
@@ -47,7 +47,7 @@ private class ScreenRouter(
             "INFO" -> {
                 // Remembered per viewModel so InfoScreen receives the same function instance on
                 // every recomposition.
-                val onBack = remember(viewModel) { viewModel::closeInfo }
+                val onBack = remember(viewModel) { viewModel::closeOverlay }
                 val onSite = remember(viewModel, text) { { site: String -> viewModel.showBanner(text.cannotOpenSite(site)) } }
                 // Read on every recomposition, unlike the remembered callbacks, so a language
                 // change redraws the screen.
@@ -56,8 +56,8 @@ private class ScreenRouter(
                 InfoScreen(onBack, onSite, lang, onLang)
             }
             "CAMERA" -> {
-                val onCapture = remember(viewModel) { viewModel::onCaptureStarted }
-                val onSelect = remember(viewModel) { viewModel::onPhotoCaptured }
+                val onCapture = remember(viewModel) { viewModel::newCaptureFile }
+                val onSelect = remember(viewModel) { viewModel::onCaptured }
                 val onClose = remember(viewModel) { viewModel::closeOverlay }
                 // Closes the camera overlay first, then shows the message as a banner.
                 val onError = remember(viewModel) { { message: String -> viewModel.closeOverlay(); viewModel.showBanner(message) } }
@@ -66,20 +66,20 @@ private class ScreenRouter(
             "CONFIRM" -> {
                 // A missing pending photo is passed on as an empty string, never null.
                 val uri = state.value.pendingPhotoPath.orEmpty()
-                val onRetake = remember(viewModel) { viewModel::retakePhoto }
-                val onConfirm = remember(viewModel) { viewModel::confirmPhoto }
-                ConfirmPhotoScreen(uri, onRetake, onConfirm)
+                val onRetake = remember(viewModel) { viewModel::retake }
+                val onConfirm = remember(viewModel) { viewModel::usePendingPhoto }
+                ConfirmPhotoScreen(uri, onConfirm, onRetake)
             }
             else -> {
                 // Same camera and gallery starts as REVIEW, plus a third "MANUAL" mode.
                 val onCamera = remember(state, viewModel, context, cameraPermission, gallery) { { begin(viewModel, state, context, cameraPermission, gallery, "CAMERA") } }
                 val onGallery = remember(state, viewModel, context, cameraPermission, gallery) { { begin(viewModel, state, context, cameraPermission, gallery, "GALLERY") } }
                 val onManual = remember(state, viewModel, context, cameraPermission, gallery) { { begin(viewModel, state, context, cameraPermission, gallery, "MANUAL") } }
-                val onReviews = remember(viewModel) { viewModel::openReviews }
-                val onHistory = remember(viewModel) { viewModel::openHistory }
+                val onContinue = remember(viewModel) { viewModel::continueSession }
+                val onDelete = remember(viewModel) { viewModel::askDeleteSession }
                 val onInfo = remember(viewModel) { viewModel::openInfo }
-                val onIsSale = remember(viewModel) { viewModel::setIsSale }
-                StartScreen(state.value, onCamera, onGallery, onManual, onReviews, onHistory, onInfo, onIsSale)
+                val onLanguage = remember(viewModel) { viewModel::setLanguage }
+                StartScreen(state.value, onCamera, onGallery, onManual, onContinue, onDelete, onInfo, onLanguage)
             }
         }
     }

@@ -10,4 +10,6 @@ data class UiLine(
     /** True if the line's quantity is a whole number of pieces. */
     val integerPieces: Boolean, val assignable: Boolean,
     val struck: Boolean = false,
+    /** The one person holding the line, or null when nobody or several do. */
+    val assignedPersonId: Long? = null,
 )

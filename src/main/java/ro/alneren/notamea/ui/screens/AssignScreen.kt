@@ -5,6 +5,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -51,7 +52,7 @@ import ro.alneren.notamea.ui.NotaUiState
 import ro.alneren.notamea.ui.NotaViewModel
 import ro.alneren.notamea.ui.UiLine
 import ro.alneren.notamea.ui.UiPerson
-import ro.alneren.notamea.ui.localAppText
+import ro.alneren.notamea.ui.LocalAppText
 import ro.alneren.notamea.ui.components.PriceText
 import ro.alneren.notamea.ui.components.PrimaryButton
 import ro.alneren.notamea.ui.components.SecondaryButton
@@ -66,7 +67,7 @@ import ro.alneren.notamea.ui.theme.white
 
 @Composable
 fun AssignScreen(state: NotaUiState, viewModel: NotaViewModel) {
-    val copy = localAppText.current
+    val copy = LocalAppText.current
     var addingPerson by remember { mutableStateOf(false) }
     var renamingPerson by remember { mutableStateOf<UiPerson?>(null) }
     // Holds the line as it was when share was tapped, and the sheet's preview uses that line's
@@ -137,8 +138,8 @@ fun AssignScreen(state: NotaUiState, viewModel: NotaViewModel) {
                 AssignCard(
                     line = line,
                     personName = assignee,
-                    onToggle = { viewModel.togglePortion(line.id) },
-                    onQuantityChange = { delta -> viewModel.changeQuantity(line.id, delta) },
+                    onToggle = { viewModel.toggleLine(line.id) },
+                    onQuantityChange = { delta -> viewModel.changePieces(line.id, delta) },
                     onShare = { sharingLine = line },
                     onClearShare = { viewModel.clearShare(line.id) },
                 )
@@ -204,6 +205,7 @@ fun AssignScreen(state: NotaUiState, viewModel: NotaViewModel) {
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun PersonChip(
     person: UiPerson,
@@ -256,7 +258,7 @@ private fun AssignCard(
     onShare: () -> Unit,
     onClearShare: () -> Unit,
 ) {
-    val copy = localAppText.current
+    val copy = LocalAppText.current
     // True when the active person holds any portion of this line. isSolo also requires that the
     // line isn't shared.
     val selected = line.activeQuantityMilli > 0L
@@ -359,7 +361,7 @@ private fun NameDialog(
     // Not keyed, so the text field keeps its edits while the dialog stays open. A new dialog
     // starts again from initialName.
     var value by remember { mutableStateOf(initialName) }
-    val copy = localAppText.current
+    val copy = LocalAppText.current
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(title) },
@@ -401,7 +403,7 @@ private fun ShareSheet(
     onDismiss: () -> Unit,
     onConfirm: (List<Long>) -> Unit,
 ) {
-    val copy = localAppText.current
+    val copy = LocalAppText.current
     // Keyed on the line id, so opening the sheet for another line resets the selection. It starts
     // with every person checked.
     var selected by remember(line.id) { mutableStateOf(state.people.map { it.id }.toSet()) }

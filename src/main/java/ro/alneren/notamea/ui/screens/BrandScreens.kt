@@ -52,7 +52,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ro.alneren.notamea.R
 import ro.alneren.notamea.ui.AppLanguage
-import ro.alneren.notamea.ui.localAppText
+import ro.alneren.notamea.ui.LocalAppText
 import ro.alneren.notamea.ui.components.CreamCard
 import ro.alneren.notamea.ui.components.LanguageSwitch
 import ro.alneren.notamea.ui.theme.border
@@ -66,7 +66,7 @@ import ro.alneren.notamea.ui.theme.white
 
 @Composable
 fun SplashScreen(onContinue: () -> Unit) {
-    val text = localAppText.current
+    val text = LocalAppText.current
     // clickable sits before padding, so a tap anywhere, including the 28dp and 36dp margins, calls
     // onContinue. This composable has no other path to onContinue.
     Column(
@@ -134,7 +134,7 @@ fun InfoScreen(
     language: AppLanguage,
     onLanguage: (AppLanguage) -> Unit
 ) {
-    val text = localAppText.current
+    val text = LocalAppText.current
     val context = LocalContext.current
     Column(
         modifier = Modifier
@@ -203,11 +203,11 @@ fun InfoScreen(
             )
             // The current language comes from the caller, and changes are only forwarded through
             // onLanguage.
-            LanguageSwitch(language = language, onLanguage = onLanguage)
+            LanguageSwitch(selected = language, onSelect = onLanguage)
             CreamCard {
                 InfoLine("Brightwave LTD: ", "Valoria, Brenford")
                 Text(text.softok, color = ink, modifier = Modifier.padding(top = 16.dp))
-                Text(text.notames, color = ink, modifier = Modifier.padding(top = 16.dp))
+                Text(text.aboutNota, color = ink, modifier = Modifier.padding(top = 16.dp))
             }
             CreamCard {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -282,6 +282,13 @@ fun InfoScreen(
                 Icon(Icons.Outlined.LocalPizza, null, Modifier.size(64.dp), tint = green.copy(alpha = 0.45f))
             }
         }
+    }
+}
+@Composable
+private fun InfoLine(label: String, value: String) {
+    Row {
+        Text(label, color = ink, fontWeight = FontWeight.Bold)
+        Text(value, color = ink)
     }
 }
 // Opens the link in a browser; reports the fallback label when it can't be opened.

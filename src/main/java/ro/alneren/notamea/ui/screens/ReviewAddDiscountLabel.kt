@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 import ro.alneren.notamea.ui.AppText
-import ro.alneren.notamea.ui.theme.GreenDark
+import ro.alneren.notamea.ui.theme.greenDark
 
 // Composable lambda body; captured values are kept as properties.
 internal class ReviewAddDiscountLabel(
@@ -13,8 +13,8 @@ internal class ReviewAddDiscountLabel(
 ) {
     @Composable
     operator fun RowScope.invoke() {
-        // This label is text only, with no icon, but uses the same GreenDark tint as the
+        // This label is text only, with no icon, but uses the same greenDark tint as the
         // add-product label.
-        Text(text.addDiscount, color = GreenDark)
+        Text(text.addDiscount, color = greenDark)
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 import ro.alneren.notamea.ui.AppText
-import ro.alneren.notamea.ui.theme.GreenDark
+import ro.alneren.notamea.ui.theme.greenDark
 
 // Composable lambda body; captured values are kept as properties.
 internal class ReviewAddProductLabel(
@@ -17,7 +17,7 @@ internal class ReviewAddProductLabel(
     @Composable
     operator fun RowScope.invoke() {
         // The icon has no content description because the text beside it already names the action.
-        Icon(Icons.Outlined.Add, contentDescription = null, tint = GreenDark)
-        Text(text.addProduct, color = GreenDark)
+        Icon(Icons.Outlined.Add, contentDescription = null, tint = greenDark)
+        Text(text.addProduct, color = greenDark)
     }
 }

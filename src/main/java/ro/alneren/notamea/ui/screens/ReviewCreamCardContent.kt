@@ -20,11 +20,11 @@ import ro.alneren.notamea.domain.MoneyFormat
 import ro.alneren.notamea.ui.AppText
 import ro.alneren.notamea.ui.NotaUiState
 import ro.alneren.notamea.ui.components.PriceText
-import ro.alneren.notamea.ui.theme.Danger
-import ro.alneren.notamea.ui.theme.DangerSoft
-import ro.alneren.notamea.ui.theme.GreenDark
-import ro.alneren.notamea.ui.theme.InkMuted
-import ro.alneren.notamea.ui.theme.Success
+import ro.alneren.notamea.ui.theme.danger
+import ro.alneren.notamea.ui.theme.dangerSoft
+import ro.alneren.notamea.ui.theme.greenDark
+import ro.alneren.notamea.ui.theme.inkMuted
+import ro.alneren.notamea.ui.theme.success
 
 // Composable lambda body; captured values are kept as properties.
 internal class ReviewCreamCardContent(
@@ -38,15 +38,15 @@ internal class ReviewCreamCardContent(
      */
     @Composable
     operator fun ColumnScope.invoke() {
-        Text(text.calculatedTotal, color = InkMuted, fontSize = 14.sp)
-        PriceText(state.compareTotalBani, bold = true, color = GreenDark)
+        Text(text.calculatedTotal, color = inkMuted, fontSize = 14.sp)
+        PriceText(state.compareTotalBani, emphasis = true, color = greenDark)
         // The printed total line appears only when a printed total exists. A null value hides it
         // instead of showing zero.
         state.printedTotalBani?.let { printed ->
             Text(
                 text.readTotal(MoneyFormat.formatLei(printed)),
                 modifier = Modifier.padding(top = 4.dp),
-                color = InkMuted,
+                color = inkMuted,
                 fontSize = 13.sp,
             )
         }
@@ -58,9 +58,9 @@ internal class ReviewCreamCardContent(
                         .padding(top = 10.dp)
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
-                        .background(DangerSoft)
+                        .background(dangerSoft)
                         .padding(10.dp),
-                color = Danger,
+                color = danger,
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 15.sp,
             )
@@ -71,13 +71,13 @@ internal class ReviewCreamCardContent(
             Text(
                 text.acceptedCalculated,
                 modifier = Modifier.padding(top = 8.dp),
-                color = Success,
+                color = success,
             )
         }
         // The remembered lambda has no keys, so it keeps writing to the delegate captured on first
         // composition.
         TextButton(onClick = remember { { printedEditorDelegate.value = true } }) {
-            ReviewTextButtonContent(text = text)()
+            with(ReviewTextButtonContent(text = text)) { invoke() }
         }
     }
 }

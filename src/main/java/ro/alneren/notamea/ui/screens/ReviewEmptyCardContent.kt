@@ -13,7 +13,7 @@ import kotlin.Unit
 
 import ro.alneren.notamea.ui.AppText
 import ro.alneren.notamea.ui.components.SecondaryButton
-import ro.alneren.notamea.ui.theme.Ink
+import ro.alneren.notamea.ui.theme.ink
 
 // Composable lambda body; captured values are kept as properties.
 internal class ReviewEmptyCardContent(
@@ -27,7 +27,7 @@ internal class ReviewEmptyCardContent(
      */
     @Composable
     operator fun ColumnScope.invoke() {
-        Text(text.noProducts, color = Ink, fontSize = 16.sp)
+        Text(text.noProducts, color = ink, fontSize = 16.sp)
         Spacer(Modifier.height(10.dp))
         SecondaryButton(text.photographAgain, onPhotograph)
         Spacer(Modifier.height(8.dp))

@@ -19,11 +19,11 @@ internal class ReviewEmptyItem(
         // The default CreamCard layout is used. The totals card, by contrast, sets compact from
         // whether a difference exists.
         CreamCard {
-            ReviewEmptyCardContent(
+            with(ReviewEmptyCardContent(
                 text = text,
                 onPhotograph = onPhotograph,
                 onGallery = onGallery,
-            )()
+            )) { invoke() }
         }
     }
 }

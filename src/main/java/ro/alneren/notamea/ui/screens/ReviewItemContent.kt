@@ -19,11 +19,11 @@ internal class ReviewItemContent(
         // The compact layout is used only when there is no difference banner. Any difference text
         // switches the card to the full layout.
         CreamCard(compact = state.differenceText == null) {
-            ReviewCreamCardContent(
+            with(ReviewCreamCardContent(
                 text = text,
                 state = state,
                 printedEditorDelegate = printedEditorDelegate,
-            )()
+            )) { invoke() }
         }
     }
 }

@@ -22,21 +22,21 @@ internal class ReviewLineClick(
     override operator fun invoke() {
         when {
             // Discounts are edited as positive amounts. For example, -250 bani fills the field
-            // with plainLei(250). forEntireBill is true only for BILL_DISCOUNT.
+            // with plainLei(250). onWholeBill is true only for BILL_DISCOUNT.
             line.kind == "BILL_DISCOUNT" || line.kind == "ITEM_DISCOUNT" ->
                 discountEditorDelegate.value =
                     DiscountDraft(
-                        lineId = line.id,
+                        id = line.id,
                         name = line.name,
                         amount = plainLei(abs(line.amountBani)),
-                        forEntireBill = line.kind == "BILL_DISCOUNT",
-                        itemLineId = line.linkLineId,
+                        onWholeBill = line.kind == "BILL_DISCOUNT",
+                        linkId = line.linkLineId,
                     )
 
             else ->
                 productEditorDelegate.value =
                     ProductDraft(
-                        lineId = line.id,
+                        id = line.id,
                         name = if (line.name == "De verificat") "" else line.name,
                         quantity = MoneyFormat.formatQuantity(line.quantityMilli),
                         amount = plainLei(line.amountBani),

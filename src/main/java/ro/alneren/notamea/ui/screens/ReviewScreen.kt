@@ -3,6 +3,9 @@ package ro.alneren.notamea.ui.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -12,6 +15,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -35,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.abs
 import ro.alneren.notamea.domain.MoneyFormat
+import ro.alneren.notamea.ui.AppText
 import ro.alneren.notamea.ui.LocalAppText
 import ro.alneren.notamea.ui.NotaUiState
 import ro.alneren.notamea.ui.NotaViewModel
@@ -42,6 +48,7 @@ import ro.alneren.notamea.ui.UiLine
 import ro.alneren.notamea.ui.components.CreamCard
 import ro.alneren.notamea.ui.components.PrimaryButton
 import ro.alneren.notamea.ui.components.PriceText
+import ro.alneren.notamea.ui.components.ReceiptImage
 import ro.alneren.notamea.ui.components.plainLei
 import ro.alneren.notamea.ui.theme.danger
 import ro.alneren.notamea.ui.theme.greenDark
@@ -60,7 +67,8 @@ fun ReviewScreen(
     // other id edits that line.
     var productDraft by remember { mutableStateOf<ProductDraft?>(null) }
     var discountDraft by remember { mutableStateOf<DiscountDraft?>(null) }
-    var printedDialog by remember { mutableStateOf(false) }
+    val printedEditor = remember { mutableStateOf(false) }
+    var printedDialog by printedEditor
     // Non-null while the dialog showing a line's original text is open.
     var originalText by remember { mutableStateOf<String?>(null) }
 
@@ -99,11 +107,11 @@ fun ReviewScreen(
         ) {
             // The photo row is present only when a photo path exists.
             state.photoPath?.let { path -> item { ReviewPhoto(path, text) } }
-            item { ReviewHeaderActions(state, text) { printedDialog = true } }
+            item { with(ReviewItemContent(state, text, printedEditor)) { invoke() } }
             // The hint appears only with no lines. The footer below still lets lines be added by
             // hand.
             if (state.lines.isEmpty()) {
-                item { EmptyLinesHint(text, onPhotograph, onGallery) }
+                item { with(ReviewEmptyItem(text, onPhotograph, onGallery)) { invoke() } }
             }
             // Rows are keyed by line id so edits and deletes keep each card's state. Kinds other
             // than PRODUCT and the two discount kinds open no dialog on edit. Discounts open with
@@ -114,25 +122,25 @@ fun ReviewScreen(
                     line = line,
                     onEdit = {
                         when (line.kind) {
-                            "PRODUCT" -> productDraft =
+                            "PRODUCT", "AMBIGUOUS" -> productDraft =
                                 ProductDraft(
                                     id = line.id,
                                     name = line.name,
-                                    quantity = quantityEdit(line.quantityMilli),
-                                    amount = MoneyFormat.bani(line.amountBani),
+                                    quantity = MoneyFormat.formatQuantity(line.quantityMilli),
+                                    amount = plainLei(line.amountBani),
                                 )
                             "BILL_DISCOUNT", "ITEM_DISCOUNT" ->
                                 discountDraft =
                                     DiscountDraft(
                                         id = line.id,
                                         name = line.name.trimStart('-', ' '),
-                                        amount = MoneyFormat.bani(abs(line.amountBani)),
-                                        onWholeBill = line.linkedLineId == null,
-                                        linkId = line.linkedLineId,
+                                        amount = plainLei(abs(line.amountBani)),
+                                        onWholeBill = line.linkLineId == null,
+                                        linkId = line.linkLineId,
                                     )
                         }
                     },
-                    onDelete = { viewModel.deleteLine(line.id) },
+                    onDelete = ReviewDeleteClick(viewModel, line),
                     onOriginal = { originalText = line.originalText },
                 )
             }
@@ -261,7 +269,7 @@ private fun LineCard(
             PriceText(
                 bani = line.amountBani,
                 struck = line.struck,
-                colorOverride = if (line.amountBani < 0) danger else greenDark,
+                color = if (line.amountBani < 0) danger else greenDark,
             )
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -451,3 +459,98 @@ private fun PrintedDialog(
         },
     )
 }
+
+/** A line being added (null id) or edited in the product dialog. */
+internal data class ProductDraft(
+    val id: Long? = null,
+    val name: String = "",
+    val quantity: String = "1",
+    val amount: String = "",
+    val error: String? = null,
+)
+
+/** A discount being added (null id) or edited; [linkId] is the product it belongs to. */
+internal data class DiscountDraft(
+    val id: Long? = null,
+    val name: String = "",
+    val amount: String = "",
+    val onWholeBill: Boolean = true,
+    val linkId: Long? = null,
+    val error: String? = null,
+)
+
+@Composable
+private fun ReviewPhoto(path: String, text: AppText) {
+    Column {
+        ReceiptImage(path, text.receiptPhoto, Modifier.fillMaxWidth().heightIn(max = 320.dp))
+        Text(text.zoomHint, color = inkMuted, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
+    }
+}
+
+@Composable
+private fun ReviewFooter(text: AppText, onAddProduct: () -> Unit, onAddDiscount: () -> Unit) {
+    Row {
+        TextButton(onClick = onAddProduct) { with(ReviewAddProductLabel(text)) { invoke() } }
+        TextButton(onClick = onAddDiscount) { with(ReviewAddDiscountLabel(text)) { invoke() } }
+    }
+}
+
+@Composable
+private fun ReviewSpacer() = Spacer(Modifier.height(12.dp))
+
+@Composable
+private fun EditIcon(text: AppText) = Icon(Icons.Outlined.Edit, text.edit, tint = greenDark)
+
+@Composable
+private fun DeleteIcon(text: AppText) = Icon(Icons.Outlined.Delete, text.delete, tint = danger)
+
+@Composable
+private fun OriginalLabel(text: AppText) = Text(text.originalText, color = greenDark)
+
+@Composable
+private fun OriginalDismissLabel(text: AppText) = Text(text.close)
+
+@Composable
+private fun ProductSaveLabel(text: AppText) = Text(text.save)
+
+@Composable
+private fun ProductCancelLabel(text: AppText) = Text(text.cancel)
+
+@Composable
+private fun ProductNameLabel(text: AppText) = Text(text.itemName)
+
+@Composable
+private fun ProductQuantityLabel(text: AppText) = Text(text.quantity)
+
+@Composable
+private fun ProductUnitLabel(text: AppText) = Text(text.unitPrice)
+
+@Composable
+private fun ProductAmountLabel(text: AppText) = Text(text.lineTotal)
+
+@Composable
+private fun DiscountSaveLabel(text: AppText) = Text(text.save)
+
+@Composable
+private fun DiscountCancelLabel(text: AppText) = Text(text.cancel)
+
+@Composable
+private fun DiscountNameLabel(text: AppText) = Text(text.discountName)
+
+@Composable
+private fun DiscountAmountLabel(text: AppText) = Text(text.discountAmount)
+
+@Composable
+private fun PrintedSaveLabel(text: AppText) = Text(text.save)
+
+@Composable
+private fun PrintedCancelLabel(text: AppText) = Text(text.cancel)
+
+@Composable
+private fun PrintedTotalLabel(text: AppText) = Text(text.printedTotal)
+
+@Composable
+private fun PrintedTipLabel(text: AppText) = Text(text.printedTip)
+
+@Composable
+private fun PrintedSubtotalLabel(text: AppText) = Text(text.subtotal)

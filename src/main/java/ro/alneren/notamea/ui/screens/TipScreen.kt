@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 import ro.alneren.notamea.domain.MoneyFormat
 import ro.alneren.notamea.ui.NotaUiState
 import ro.alneren.notamea.ui.NotaViewModel
-import ro.alneren.notamea.ui.localAppText
+import ro.alneren.notamea.ui.LocalAppText
 import ro.alneren.notamea.ui.components.CreamCard
 import ro.alneren.notamea.ui.components.PriceText
 import ro.alneren.notamea.ui.components.PrimaryButton
@@ -51,7 +51,7 @@ import ro.alneren.notamea.ui.theme.white
 
 @Composable
 fun TipScreen(state: NotaUiState, viewModel: NotaViewModel) {
-    val text = localAppText.current
+    val text = LocalAppText.current
     // Keyed on mode and value, so the text resets whenever the stored tip changes. Preset values
     // leave it blank because the chips already show them.
     var percent by remember(state.tipMode, state.tipPercentBp) {
@@ -165,7 +165,7 @@ fun TipScreen(state: NotaUiState, viewModel: NotaViewModel) {
                 // null clears it.
                 error = viewModel.selectCustomPercent(percent.ifBlank { "0" })
             })
-            OutlinedTextField(value = fixed, onValueChange = { fixed = it }, modifier = Modifier.fillMaxWidth(), label = { Text(text.amountLabel) }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
+            OutlinedTextField(value = fixed, onValueChange = { fixed = it }, modifier = Modifier.fillMaxWidth(), label = { Text(text.fixedAmount) }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
             PrimaryButton(text.applyAmount, {
                 // Same rule as the percent field: blank means "0", and the result replaces the
                 // error.
@@ -179,7 +179,7 @@ fun TipScreen(state: NotaUiState, viewModel: NotaViewModel) {
             SummaryLine(text.productsTotal, MoneyFormat.formatLei(displayProducts))
             SummaryLine(text.tipWord, MoneyFormat.formatLei(displayTip))
             Text(text.amountDue, modifier = Modifier.padding(top = 8.dp), color = inkMuted, fontSize = 14.sp)
-            PriceText(displayTotal, highlight = true, color = greenDark)
+            PriceText(displayTotal, emphasis = true, color = greenDark)
         }
         PrimaryButton(text.seeResult, viewModel::showResult, modifier = Modifier.padding(bottom = 16.dp))
     }
