@@ -36,7 +36,7 @@ interface NotaDao {
     @Query("UPDATE sessions SET accepted = :accepted, updatedAtMillis = :updatedAt WHERE id = :id")
     suspend fun updateAccepted(id: Long, accepted: Boolean, updatedAt: Long)
 
-    @Query("UPDATE sessions SET status = step, step = 'START', updatedAtMillis = :updatedAt WHERE id = :id")
+    @Query("UPDATE sessions SET status = step, step = 'START', updatedAtMillis = :updatedAt WHERE id = :id AND step != 'START'")
     suspend fun goHome(id: Long, updatedAt: Long)
 
     @Query("UPDATE sessions SET step = :step, updatedAtMillis = :updatedAt WHERE id = :id")

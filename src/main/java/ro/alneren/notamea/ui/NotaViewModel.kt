@@ -148,7 +148,7 @@ class NotaViewModel(
             transientState.update { it.copy(screen = null, processing = true) }
             val stored = withContext(Dispatchers.IO) {
                 runCatching {
-                    File(path).inputStream().use { input -> photos.importImage(input) }
+                    PendingPhotoPersist(this@NotaViewModel, path)()
                 }.getOrNull()
             }
             // A failed copy returns to the camera with a notice, so the user can take the photo
@@ -170,9 +170,7 @@ class NotaViewModel(
                 runCatching {
                     // A null stream from the resolver also ends up as a null result and the
                     // gallery notice.
-                    importContext.contentResolver.openInputStream(uri)?.use { input ->
-                        photos.importImage(input)
-                    }
+                    StoredPhotoCopy(this@NotaViewModel, uri)()
                 }.getOrNull()
             }
             if (stored == null) {
@@ -702,7 +700,7 @@ class NotaViewModel(
      */
     private fun parsePercent(raw: String): Int? {
         val normalized = raw.trim().replace("%", "").replace(".", ",")
-        if (normalized.isEmpty()) return null
+        if (normalized.isEmpty() || normalized.any { !it.isDigit() && it != ',' }) return null
         val parts = normalized.split(",")
         val basisPoints = when (parts.size) {
             1 -> parts[0].toIntOrNull()?.times(100)
@@ -715,7 +713,7 @@ class NotaViewModel(
             }
             else -> null
         } ?: return null
-        // Only 0 to 100 percent is accepted, so a negative whole part is rejected here.
+        // Only 0 to 100 percent is accepted; a sign anywhere was already rejected above.
         return basisPoints.takeIf { it in 0..10_000 }
     }
 
