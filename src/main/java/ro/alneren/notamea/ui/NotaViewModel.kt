@@ -676,7 +676,7 @@ class NotaViewModel(
             integerPieces = assignable && line.quantityMilli >= 2_000L && line.quantityMilli % 1_000L == 0L,
             assignable = assignable,
             struck = struck,
-            assignedPersonId = all.map { it.personId }.distinct().singleOrNull(),
+            assignedPersonId = activeId?.takeIf { id -> split.any { it.personId == id } },
         )
     }
 

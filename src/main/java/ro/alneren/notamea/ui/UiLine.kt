@@ -10,6 +10,6 @@ data class UiLine(
     /** True if the line's quantity is a whole number of pieces. */
     val integerPieces: Boolean, val assignable: Boolean,
     val struck: Boolean = false,
-    /** The one person holding the line, or null when nobody or several do. */
+    /** The selected person while they hold pieces of the line, named in "Ales de …" and "pentru …". */
     val assignedPersonId: Long? = null,
 )
