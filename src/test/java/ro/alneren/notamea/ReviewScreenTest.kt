@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.room.withTransaction
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,28 +34,17 @@ import ro.alneren.notamea.domain.ParsedReceipt
 import ro.alneren.notamea.ui.AppLanguage
 import ro.alneren.notamea.ui.AppText
 
-/**
- * The Review screen driven through MainActivity. Robolectric marks a dialog's window visible, so that
- * Compose lays the dialog out and gets idle, only with robolectric.areWindowsMarkedVisible set.
- */
+/** The Review screen driven through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class ReviewScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val dialogs = DialogLayoutRule()
     private val t = AppText.of(AppLanguage.RO)
     private val app get() = RuntimeEnvironment.getApplication()
     private val repository by lazy { SessionRepository(NotaDatabase.get(app), PhotoStore(app)) }
 
-    private var visibleWindows: String? = null
-
-    @Before fun markWindowsVisible() {
-        visibleWindows = System.setProperty(VISIBLE_WINDOWS, "true")
-    }
-
-    @After fun tearDown() {
-        visibleWindows?.let { System.setProperty(VISIBLE_WINDOWS, it) } ?: System.clearProperty(VISIBLE_WINDOWS)
-        resetDatabase()
-    }
+    @After fun tearDown() = resetDatabase()
 
     /** Adding a product by hand: unit price fills the line total, bad input is refused in the dialog. */
     @Test fun addsProductByHand() {
@@ -204,8 +192,4 @@ class ReviewScreenTest {
     private fun type(label: String, value: String) = field(label).performTextReplacement(value)
 
     private fun radio(index: Int) = rule.onAllNodes(isSelectable() and hasAnyAncestor(isDialog()))[index].performClick()
-
-    private companion object {
-        const val VISIBLE_WINDOWS = "robolectric.areWindowsMarkedVisible"
-    }
 }

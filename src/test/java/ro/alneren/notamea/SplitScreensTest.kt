@@ -2,10 +2,6 @@ package ro.alneren.notamea
 
 import android.app.Application
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
@@ -24,34 +20,26 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.espresso.IdlingRegistry
-import androidx.test.espresso.IdlingResource
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import ro.alneren.notamea.ui.AppLanguage
 import ro.alneren.notamea.ui.AppText
 
-@OptIn(ExperimentalTestApi::class, ExperimentalComposeUiApi::class)
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h740dp")
 class SplitScreensTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val dialogs = DialogLayoutRule()
     private val t = AppText.of(AppLanguage.RO)
 
-    @Before fun layOutDialogs() { IdlingRegistry.getInstance().register(dialogLayout) }
-
-    @After fun tearDown() {
-        IdlingRegistry.getInstance().unregister(dialogLayout)
-        resetDatabase()
-    }
+    @After fun tearDown() = resetDatabase()
 
     /** People: add with the refusals, pick, next, rename and remove (their line returns). */
     @Test fun peopleAreAddedChosenRenamedAndRemoved() {
@@ -109,11 +97,12 @@ class SplitScreensTest {
 
         tap("Bob")
         see(t.personTotal("Bob", "0,00 lei"))
-        see(t.forPerson("Bob"))
+        rule.onNodeWithText(t.forPerson("Ana")).assertDoesNotExist()
         tap("+")
         see(t.remainingPieces(1))
         tap("+")
         see("Ana 1 · Bob 2")
+        see(t.forPerson("Bob"))
         see(t.personTotal("Bob", "24,00 lei"))
         see(t.progress("76,00", "76,00"))
         tap("+")
@@ -252,21 +241,4 @@ class SplitScreensTest {
     private fun see(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 5000)
 
     private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
-
-    /** Robolectric leaves a text field's layout pending in a dialog window, so Compose never idles: lay dialogs out as Espresso idles. */
-    private val dialogLayout = object : IdlingResource {
-        override fun getName() = "dialog layout"
-        override fun isIdleNow(): Boolean {
-            ShadowDialog.getShownDialogs().flatMap { composeRoots(it.window!!.decorView) }
-                .filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
-            return true
-        }
-        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
-    }
-
-    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 }

@@ -365,6 +365,11 @@ class AppText(val english: Boolean) {
 
     fun sharedBy(names: String): String = s("Împărțit de $names", "Shared by $names")
 
+    fun splitNote(name: String): String = s(
+        "$name se împarte egal. Diferența de un ban merge la primele persoane.",
+        "$name is split equally. A leftover ban goes to the first people.",
+    )
+
     /**
      * The currency word "lei" is appended here, so callers must pass bare formatted amounts, or
      * "lei" would appear twice.

@@ -419,7 +419,7 @@ private fun ShareSheet(
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = white) {
         Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 24.dp)) {
             Text(copy.shareItem, color = ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-            Text("${line.name} se împarte egal. Diferența de un ban merge la primele persoane.", color = inkMuted, fontSize = 14.sp, modifier = Modifier.padding(top = 4.dp, bottom = 8.dp))
+            Text(copy.splitNote(line.name), color = inkMuted, fontSize = 14.sp, modifier = Modifier.padding(top = 4.dp, bottom = 8.dp))
             state.people.forEach { person ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(

@@ -125,7 +125,7 @@ fun ReviewScreen(
                             "PRODUCT", "AMBIGUOUS" -> productDraft =
                                 ProductDraft(
                                     id = line.id,
-                                    name = line.name,
+                                    name = if (line.name == "De verificat") "" else line.name,
                                     quantity = MoneyFormat.formatQuantity(line.quantityMilli),
                                     amount = plainLei(line.amountBani),
                                 )
