@@ -4,7 +4,7 @@ package com.google.mlkit.vision.text
 import android.graphics.Rect
 
 class Text internal constructor(val textBlocks: List<TextBlock>) {
-    class TextBlock internal constructor(val boundingBox: Rect?, val lines: List<Line>)
+    class TextBlock internal constructor(val lines: List<Line>)
     class Line internal constructor(val text: String, val boundingBox: Rect?, val elements: List<Element>)
     class Element internal constructor(val text: String, val boundingBox: Rect?)
 }

@@ -53,7 +53,7 @@ private fun runTesseract(bitmap: Bitmap): String {
 /**
  * TSV columns: level, page_num, block_num, par_num, line_num, word_num, left, top, width, height, conf, text.
  * Word rows (level 5) with text become elements; a line is one (block, par, line), a block one block_num.
- * Line and block boxes are the union of their words' boxes.
+ * A line's box is the union of its words' boxes.
  */
 internal fun parseTsv(tsv: String): Text {
     class Word(val text: String, val box: Rect)
@@ -78,7 +78,7 @@ internal fun parseTsv(tsv: String): Text {
                 words.map { Text.Element(it.text, Rect(it.box)) },
             )
         }
-        Text.TextBlock(union(textLines.map { it.boundingBox!! }), textLines)
+        Text.TextBlock(textLines)
     })
 }
 
