@@ -113,8 +113,8 @@ fun ReviewScreen(
             if (state.lines.isEmpty()) {
                 item { with(ReviewEmptyItem(text, onPhotograph, onGallery)) { invoke() } }
             }
-            // Rows are keyed by line id so edits and deletes keep each card's state. Kinds other
-            // than PRODUCT and the two discount kinds open no dialog on edit. Discounts open with
+            // Rows are keyed by line id so edits and deletes keep each card's state. Products and
+            // rows to check open the product dialog, the placeholder name left empty. Discounts open with
             // leading dashes and spaces trimmed from the name and the amount made positive. A
             // missing linked line means the discount is on the whole bill.
             items(state.lines, key = { it.id }) { line ->
