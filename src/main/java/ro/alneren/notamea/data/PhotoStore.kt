@@ -25,8 +25,7 @@ class PhotoStore(context: Context) {
         photoDir.mkdirs()
         val file = File(photoDir, "bill_${System.currentTimeMillis()}.jpg")
         file.outputStream().use { input.copyTo(it) }
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(file.path, bounds)
+        val bounds = bounds(file.path)
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
             file.delete()
             error("Not an image")
@@ -42,8 +41,7 @@ class PhotoStore(context: Context) {
 
     /** The photo upright, no side above [maxSide], or null when it can't be read. */
     fun decode(path: String, maxSide: Int): Bitmap? {
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(path, bounds)
+        val bounds = bounds(path)
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         var sample = 1
         while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
@@ -63,6 +61,10 @@ class PhotoStore(context: Context) {
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
             .also { if (it !== bitmap) bitmap.recycle() }
     }
+
+    /** The size in the image's header; 0 x 0 when the file is not an image. */
+    private fun bounds(path: String) =
+        BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(path, it) }
 
     fun delete(path: String?) {
         path?.let { File(it).delete() }
