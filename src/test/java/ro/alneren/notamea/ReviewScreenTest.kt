@@ -4,6 +4,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -14,6 +15,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.room.withTransaction
 import kotlinx.coroutines.runBlocking
@@ -122,6 +125,21 @@ class ReviewScreenTest {
         see(t.onItem("Pizza"))
         see("-2,00 lei")
         see("43,00 lei")
+    }
+
+    /** An item discount can go on a product listed past the dialog's height. */
+    @Test fun itemDiscountReachesEveryProduct() {
+        start()
+        seed(*Array(8) { ParsedLine("Produs $it", 1000, 1000, PRODUCT, false, "PRODUS $it 10,00") })
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText(t.addDiscount))
+        tap(t.addDiscount)
+        type(t.discountAmount, "1")
+        radio(1)
+        rule.onAllNodes(isSelectable() and hasAnyAncestor(isDialog()))[9].performScrollTo().performClick()
+        saveAndClose()
+        rule.waitUntil("discount on Produs 7", 10_000) {
+            runBlocking { repository.current()!!.lines }.let { lines -> lines.last().linkLineId == lines[7].id }
+        }
     }
 
     /** Printed totals: a bad total is refused, the difference line follows them, Continue offers the calculated one. */

@@ -2,7 +2,7 @@ package ro.alneren.notamea.data
 
 /**
  * The DAO-call body of [SessionRepository.replaceSession]: drops the single session row
- * (id 1) and writes a fresh one for [step] and [photoPath].
+ * (id 1) with its lines, people and assignments, and writes a fresh one for [step] and [photoPath].
  */
 internal suspend fun replaceSessionBody(
     dao: NotaDao,
@@ -10,8 +10,10 @@ internal suspend fun replaceSessionBody(
     photoPath: String?,
     now: Long,
 ) {
-    // Session is one row with id 1; it is dropped before the fresh write.
+    // Session is one row with id 1; it and its rows are dropped before the fresh write.
     dao.deleteSession(1L)
+    dao.getLines(1L).forEach { dao.deleteAssignmentsForLine(it.id); dao.deleteLine(it.id) }
+    dao.getPeople(1L).forEach { dao.deletePerson(it.id) }
     dao.upsertSession(
         SessionEntity(1L, step, step, photoPath, null, null, 0L, "PERCENT", 0, 0L, false, null, now),
     )

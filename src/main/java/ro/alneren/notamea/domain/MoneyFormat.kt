@@ -69,7 +69,7 @@ object MoneyFormat {
                 if (parts[1].isEmpty() || parts[1].length > 3) return null
                 val whole = parts[0].toLongOrNull() ?: return null
                 val frac = parts[1].padEnd(3, '0').toLongOrNull() ?: return null
-                whole * 1000 + frac
+                whole * 1000 + if (parts[0].startsWith("-")) -frac else frac
             }
             else -> return null
         }
@@ -78,7 +78,7 @@ object MoneyFormat {
 
     /** Round-half-up line total = qty × unit, both milli & bani -> bani. */
     fun qtyTimesUnit(quantityMilli: Long, unitBani: Long): Long =
-        (quantityMilli * unitBani + 500) / 1000
+        Math.floorDiv(quantityMilli * unitBani + 500, 1000L)
 
     private fun parsePositive(body: String): Long? {
         // "1.429,90" -> 142990 ; "1429,9" -> 142990 (a single decimal digit means tens of bani)

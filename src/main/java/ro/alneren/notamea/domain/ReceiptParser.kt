@@ -502,7 +502,7 @@ object ReceiptParser {
     private fun splitFooter(row: RawLine): List<RawLine> {
         // The zero-width lookahead keeps each marker at the start of its own part. "Lapte 7,00
         // TOTAL 7,00" becomes "Lapte 7,00" and "TOTAL 7,00".
-        val markers = Regex("""(?i)(?=\b(?:total|numerar|rest|card|cash)\b)""")
+        val markers = Regex("""(?i)(?<!sub[\s-])(?=\b(?:total|numerar|rest|card|cash)\b)""")
         val parts = row.text.split(markers).map(String::trim).filter(String::isNotEmpty)
         return if (parts.size < 2) listOf(row) else parts.map { row.copy(text = it) }
     }
@@ -543,7 +543,7 @@ object ReceiptParser {
             val tail = row.text.substring(start.range.last + 1, end)
             // The amount right after a pair may be led by "=", ":" or "-" and may carry a tax
             // letter. Its integer part has 1 to 6 digits with no thousands dots.
-            val priceMarker = Regex("""^(\s*[=:\-]*\s*\d{1,6}[.,]\d{2}\s*[A-Ea-e]?)(.*)""", RegexOption.DOT_MATCHES_ALL).find(tail)
+            val priceMarker = Regex("""^(\s*[=:\-]*\s*\d{1,6}[.,]\d{2}\s*(?:[A-Ea-e]\b)?)(.*)""", RegexOption.DOT_MATCHES_ALL).find(tail)
             val carriedPrice = priceMarker?.groupValues?.get(1).orEmpty()
             val residualTail = priceMarker?.groupValues?.get(2) ?: tail
             carry.append(' ').append(start.value).append(' ').append(carriedPrice)

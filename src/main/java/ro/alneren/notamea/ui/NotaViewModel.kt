@@ -151,9 +151,10 @@ class NotaViewModel(
                     PendingPhotoPersist(this@NotaViewModel, path)()
                 }.getOrNull()
             }
-            // A failed copy returns to the camera with a notice, so the user can take the photo
-            // again.
+            // A failed copy drops the capture and returns to the camera with a notice, so the user
+            // can take the photo again.
             if (stored == null) {
+                File(path).delete()
                 transientState.update {
                     it.copy(screen = "CAMERA", pendingPhoto = null, processing = false, banner = text.imageUnreadable)
                 }

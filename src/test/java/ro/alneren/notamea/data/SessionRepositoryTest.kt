@@ -113,6 +113,11 @@ class SessionRepositoryTest {
         assertEquals(SessionEntity(1, "REVIEW", "REVIEW", null, updatedAtMillis = fresh.session.updatedAtMillis), fresh.session)
         assertTrue(fresh.lines.isEmpty() && fresh.people.isEmpty() && fresh.assignments.isEmpty())
         assertFalse(photo.exists())
+
+        billWith("Bob")
+        assertNull(repo.toggleWholeLine(lineId("Pizza"), personId("Bob")))
+        replaceSessionBody(NotaDatabase.get(context).dao(), "PROCESSING", null, 0L)
+        snapshot().run { assertTrue(lines.isEmpty() && people.isEmpty() && assignments.isEmpty()) }
     }
 
     /** Guards going home mid-bill and continuing: the start screen, then the step the bill was on. */

@@ -53,13 +53,14 @@ class ReceiptParserTest {
         assertEquals(listOf(7150L, 7850L, 700L), listOf(parsed.subtotalBani, parsed.totalBani, parsed.printedTipBani))
     }
 
-    /** Guards the other layouts: a quantity in front of the name, a bill-wide discount, cash and change. */
+    /** Guards the other layouts: a quantity in front of the name, a bill-wide discount, a two-word subtotal, cash and change. */
     @Test fun readsQuantityUnderProductAndBillDiscount() {
         val parsed = read(
             """
             NOTA DE PLATA  MASA 4
             3 x Papanasi                    54,00
             DISCOUNT 10%                    -5,40
+            SUB TOTAL                       48,60
             TOTAL                           48,60
             NUMERAR                         50,00
             REST                             1,40
@@ -73,6 +74,14 @@ class ReceiptParserTest {
             ),
             parsed.summary(),
         )
-        assertEquals(4860L, parsed.totalBani)
+        assertEquals(listOf(4860L, 4860L), listOf(parsed.subtotalBani, parsed.totalBani))
+    }
+
+    /** Guards line totals from quantity and unit price: half a ban rounds up, a negative unit too. */
+    @Test fun quantityTimesUnitRoundsHalfUp() {
+        assertEquals(listOf(1L, 0L, -500L, -1L), listOf(
+            MoneyFormat.qtyTimesUnit(500, 1), MoneyFormat.qtyTimesUnit(500, -1),
+            MoneyFormat.qtyTimesUnit(1000, -500), MoneyFormat.qtyTimesUnit(1000, -1),
+        ))
     }
 }

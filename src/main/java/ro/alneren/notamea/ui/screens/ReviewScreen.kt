@@ -12,7 +12,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.outlined.Delete
@@ -389,7 +391,7 @@ private fun DiscountDialog(
         dismissButton = { TextButton(onClick = onDismiss) { DiscountCancelLabel(text) } },
         title = { Text(if (draft.id == null) text.addDiscountTitle else text.editDiscountTitle) },
         text = {
-            Column(Modifier.heightIn(max = 420.dp)) {
+            Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
                 OutlinedTextField(name, { name = it }, label = { DiscountNameLabel(text) }, singleLine = true)
                 OutlinedTextField(
                     amount,
