@@ -41,9 +41,10 @@ class NotaViewModelTest {
         assertEquals(UiDialog.Notice(ro.emptyBillTitle, ro.emptyBillBody), vm.await { it.dialog != null }.dialog)
         vm.dismissDialog()
 
-        vm.saveProduct(null, "Pizza", "1", "40", ::assertNull)
-        vm.savePrinted("45", "", "", ::assertNull)
-        vm.await { it.productCount == 1 && it.differenceBani == 500L }
+        var saved = 0
+        vm.saveProduct(null, "Pizza", "1", "40") { assertNull(it); saved++ }
+        vm.savePrinted("45", "", "") { assertNull(it); saved++ }
+        vm.await { saved == 2 && it.productCount == 1 && it.differenceBani == 500L }
         vm.continueFromReview()
         assertEquals(UiDialog.Difference, vm.await { it.dialog != null }.dialog)
         vm.acceptCalculatedTotal()
