@@ -12,8 +12,7 @@ internal suspend fun replaceSessionBody(
 ) {
     // Session is one row with id 1; it and its rows are dropped before the fresh write.
     dao.deleteSession(1L)
-    dao.getLines(1L).forEach { dao.deleteAssignmentsForLine(it.id); dao.deleteLine(it.id) }
-    dao.getPeople(1L).forEach { dao.deletePerson(it.id) }
+    dao.clearRows()
     dao.upsertSession(
         SessionEntity(1L, step, step, photoPath, null, null, 0L, "PERCENT", 0, 0L, false, null, now),
     )

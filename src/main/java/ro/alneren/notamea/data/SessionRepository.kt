@@ -52,7 +52,7 @@ class SessionRepository(
         val old = dao.getSession(1L)
         database.withTransaction {
             dao.deleteSession(1L)
-            clearRows()
+            dao.clearRows()
         }
         photos.delete(old?.photoPath)
     }
@@ -385,7 +385,7 @@ class SessionRepository(
         val now = System.currentTimeMillis()
         database.withTransaction {
             dao.deleteSession(1L)
-            clearRows()
+            dao.clearRows()
             dao.upsertSession(
                 SessionEntity(
                     id = 1L,
@@ -396,12 +396,6 @@ class SessionRepository(
                 ),
             )
         }
-    }
-
-    /** Drops the session's lines, their assignments and its people. */
-    private suspend fun clearRows() {
-        dao.getLines(1L).forEach { dao.deleteAssignmentsForLine(it.id); dao.deleteLine(it.id) }
-        dao.getPeople(1L).forEach { dao.deletePerson(it.id) }
     }
 
     /**
@@ -425,4 +419,10 @@ class SessionRepository(
      */
     private fun LineEntity.isAssignable(): Boolean =
         kind == "PRODUCT" || kind == "AMBIGUOUS" || kind == "PRODUCT"
+}
+
+/** Drops the session's lines, their assignments and its people. */
+internal suspend fun NotaDao.clearRows() {
+    getLines(1L).forEach { deleteAssignmentsForLine(it.id); deleteLine(it.id) }
+    getPeople(1L).forEach { deletePerson(it.id) }
 }
