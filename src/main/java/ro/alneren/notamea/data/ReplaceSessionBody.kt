@@ -11,9 +11,9 @@ internal suspend fun replaceSessionBody(
     now: Long,
 ) {
     // Session is one row with id 1; it and its rows are dropped before the fresh write.
-    dao.deleteSession(1L)
+    dao.deleteSession(SESSION_ID)
     dao.clearRows()
     dao.upsertSession(
-        SessionEntity(1L, step, step, photoPath, null, null, 0L, "PERCENT", 0, 0L, false, null, now),
+        SessionEntity(SESSION_ID, step, step, photoPath, null, null, 0L, "PERCENT", 0, 0L, false, null, now),
     )
 }

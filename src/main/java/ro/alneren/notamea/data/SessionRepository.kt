@@ -22,21 +22,21 @@ class SessionRepository(
      * whatever the child lists hold.
      */
     fun observe(): Flow<SessionSnapshot?> = combine(
-        dao.observeSession(1L),
-        dao.observeLines(1L),
-        dao.observePeople(1L),
-        dao.observeAssignments(1L),
+        dao.observeSession(SESSION_ID),
+        dao.observeLines(SESSION_ID),
+        dao.observePeople(SESSION_ID),
+        dao.observeAssignments(SESSION_ID),
     ) { session, lines, people, assignments ->
         session?.let { SessionSnapshot(it, lines, people, assignments) }
     }
 
     suspend fun current(): SessionSnapshot? {
-        val session = dao.getSession(1L) ?: return null
+        val session = dao.getSession(SESSION_ID) ?: return null
         return SessionSnapshot(
             session = session,
-            lines = dao.getLines(1L),
-            people = dao.getPeople(1L),
-            assignments = dao.getAssignments(1L),
+            lines = dao.getLines(SESSION_ID),
+            people = dao.getPeople(SESSION_ID),
+            assignments = dao.getAssignments(SESSION_ID),
         )
     }
 
@@ -49,9 +49,9 @@ class SessionRepository(
         replaceSession(photoPath = path, step = "PROCESSING")
 
     suspend fun deleteSession() {
-        val old = dao.getSession(1L)
+        val old = dao.getSession(SESSION_ID)
         database.withTransaction {
-            dao.deleteSession(1L)
+            dao.deleteSession(SESSION_ID)
             dao.clearRows()
         }
         photos.delete(old?.photoPath)
@@ -60,16 +60,16 @@ class SessionRepository(
     suspend fun saveParsed(parsed: ParsedReceipt) {
         database.withTransaction {
             // If the session was deleted while parsing ran, nothing is written.
-            val current = dao.getSession(1L) ?: return@withTransaction
+            val current = dao.getSession(SESSION_ID) ?: return@withTransaction
             // Old lines are removed first, so the new positions 0..n-1 are the only ones left.
-            dao.getLines(1L).forEach { dao.deleteLine(it.id) }
+            dao.getLines(SESSION_ID).forEach { dao.deleteLine(it.id) }
             // Maps each parser index to its new row id, so links between lines can be resolved
             // once all rows exist.
             val inserted = mutableMapOf<Int, Long>()
             parsed.lines.forEachIndexed { index, line ->
                 inserted[index] = dao.insertLine(
                     LineEntity(
-                        sessionId = 1L,
+                        sessionId = SESSION_ID,
                         sortOrder = index,
                         name = line.name,
                         quantityMilli = line.quantityMilli,
@@ -105,26 +105,26 @@ class SessionRepository(
         }
     }
 
-    suspend fun goHome() = dao.goHome(1L, System.currentTimeMillis())
+    suspend fun goHome() = dao.goHome(SESSION_ID, System.currentTimeMillis())
 
-    suspend fun restoreCheckpoint() = dao.restoreCheckpoint(1L, System.currentTimeMillis())
+    suspend fun restoreCheckpoint() = dao.restoreCheckpoint(SESSION_ID, System.currentTimeMillis())
 
-    suspend fun advance(step: String) = dao.advance(1L, step, System.currentTimeMillis())
+    suspend fun advance(step: String) = dao.advance(SESSION_ID, step, System.currentTimeMillis())
 
     suspend fun acceptCalculated(accepted: Boolean) =
-        dao.updateAccepted(1L, accepted, System.currentTimeMillis())
+        dao.updateAccepted(SESSION_ID, accepted, System.currentTimeMillis())
 
     suspend fun updateTip(mode: String, percentBp: Int, fixedBani: Long) =
-        dao.updateTip(1L, mode, percentBp, fixedBani, System.currentTimeMillis())
+        dao.updateTip(SESSION_ID, mode, percentBp, fixedBani, System.currentTimeMillis())
 
     suspend fun updatePrinted(total: Long?, tip: Long, subtotal: Long?) {
-        dao.updatePrinted(1L, total, tip, subtotal, System.currentTimeMillis())
+        dao.updatePrinted(SESSION_ID, total, tip, subtotal, System.currentTimeMillis())
         // Changed printed totals invalidate the accepted result.
-        dao.updateAccepted(1L, false, System.currentTimeMillis())
+        dao.updateAccepted(SESSION_ID, false, System.currentTimeMillis())
     }
 
     suspend fun setActivePerson(personId: Long?) =
-        dao.updateActivePerson(1L, personId, System.currentTimeMillis())
+        dao.updateActivePerson(SESSION_ID, personId, System.currentTimeMillis())
 
     suspend fun addPerson(rawName: String): String? {
         // Whitespace runs collapse to one space. Example: "  Ana   Maria " becomes "Ana Maria",
@@ -132,17 +132,17 @@ class SessionRepository(
         val name = rawName.trim().replace(Regex("\\s+"), " ")
         if (name.isEmpty() || name.length >= 41) return "Introdu un nume de cel mult 40 de caractere."
         if (name.any { it.isISOControl() }) return "Numele nu este valid."
-        val people = dao.getPeople(1L)
+        val people = dao.getPeople(SESSION_ID)
         if (people.size >= 20) return "Poți adăuga cel mult 20 de persoane."
         // Names are unique regardless of case.
         if (people.any { it.name.equals(name, ignoreCase = true) }) return "Numele există deja."
-        val position = (dao.maxPersonOrder(1L) ?: -1) + 1
+        val position = (dao.maxPersonOrder(SESSION_ID) ?: -1) + 1
         val insertedId = dao.insertPerson(
-            PersonEntity(sessionId = 1L, sortOrder = position, name = name),
+            PersonEntity(sessionId = SESSION_ID, sortOrder = position, name = name),
         )
         // The first person added becomes active when none is active.
-        if (dao.getSession(1L)?.activePersonId == null) {
-            dao.updateActivePerson(1L, insertedId, System.currentTimeMillis())
+        if (dao.getSession(SESSION_ID)?.activePersonId == null) {
+            dao.updateActivePerson(SESSION_ID, insertedId, System.currentTimeMillis())
         }
         return null
     }
@@ -151,7 +151,7 @@ class SessionRepository(
         val name = rawName.trim().replace(Regex("\\s+"), " ")
         if (name.isEmpty() || name.length >= 41) return "Introdu un nume de cel mult 40 de caractere."
         if (name.any { it.isISOControl() }) return "Numele nu este valid."
-        val people = dao.getPeople(1L)
+        val people = dao.getPeople(SESSION_ID)
         if (people.none { it.id == personId }) return "Persoana nu mai există."
         if (people.any { it.id != personId && it.name.equals(name, ignoreCase = true) }) {
             return "Numele există deja."
@@ -161,15 +161,15 @@ class SessionRepository(
     }
 
     suspend fun deletePerson(personId: Long) {
-        val session = dao.getSession(1L) ?: return
+        val session = dao.getSession(SESSION_ID) ?: return
         dao.deletePerson(personId)
         // Their pieces and shares go back to the lines.
-        dao.getAssignments(1L).filter { it.personId == personId }.forEach { dao.deleteAssignment(it.id) }
+        dao.getAssignments(SESSION_ID).filter { it.personId == personId }.forEach { dao.deleteAssignment(it.id) }
         // If the active person is removed, the first remaining person becomes active, or none if
         // the list is empty.
         if (session.activePersonId == personId) {
-            val next = dao.getPeople(1L).firstOrNull()?.id
-            dao.updateActivePerson(1L, next, System.currentTimeMillis())
+            val next = dao.getPeople(SESSION_ID).firstOrNull()?.id
+            dao.updateActivePerson(SESSION_ID, next, System.currentTimeMillis())
         }
     }
 
@@ -180,7 +180,7 @@ class SessionRepository(
         amountRaw: String,
     ): String? {
         val name = nameRaw.trim().replace(Regex("\\s+"), " ")
-        if (name.isEmpty() || name.length >= 121) return "Denumirea trebuie să aibă între 1 și 120 de caractere."
+        if (name.isEmpty() || name.length > MoneyFormat.MAX_NAME_LENGTH) return "Denumirea trebuie să aibă între 1 și 120 de caractere."
         if (name.any { it.isISOControl() }) return "Denumirea nu este validă."
         val quantity = MoneyFormat.parseQuantityMilli(quantityRaw)
             ?: return "Cantitatea nu este validă."
@@ -196,7 +196,7 @@ class SessionRepository(
         }
         // Discounts do not count toward the 200 limit, and the limit applies only when a new line
         // is added.
-        val productCount = dao.getLines(1L).count {
+        val productCount = dao.getLines(SESSION_ID).count {
             it.kind == "PRODUCT" || it.kind == "AMBIGUOUS"
         }
         if (id == null && productCount >= 200) return "Poți adăuga cel mult 200 de produse."
@@ -215,10 +215,10 @@ class SessionRepository(
                 dao.updateLine(id, name, quantity, amount, "PRODUCT", false, null)
             }
         } else {
-            val position = (dao.maxLineOrder(1L) ?: -1) + 1
+            val position = (dao.maxLineOrder(SESSION_ID) ?: -1) + 1
             dao.insertLine(
                 LineEntity(
-                    sessionId = 1L,
+                    sessionId = SESSION_ID,
                     sortOrder = position,
                     name = name,
                     quantityMilli = quantity,
@@ -231,7 +231,7 @@ class SessionRepository(
             )
         }
         // Any product change invalidates a previously accepted split.
-        dao.updateAccepted(1L, false, System.currentTimeMillis())
+        dao.updateAccepted(SESSION_ID, false, System.currentTimeMillis())
         return null
     }
 
@@ -244,7 +244,7 @@ class SessionRepository(
     ): String? {
         // An empty name defaults to "Reducere".
         val name = nameRaw.trim().replace(Regex("\\s+"), " ").ifEmpty { "Reducere" }
-        if (name.length > 120) return "Denumirea este prea lungă."
+        if (name.length > MoneyFormat.MAX_NAME_LENGTH) return "Denumirea este prea lungă."
         val amount = MoneyFormat.parseLeiToBani(amountRaw)
             ?: return "Suma reducerii nu este validă."
         if (amount <= 0L) return "Suma reducerii trebuie să fie mai mare decât zero."
@@ -257,10 +257,10 @@ class SessionRepository(
             // bani is stored as -500.
             dao.updateLine(id, name, 1_000L, -amount, kind, false, link)
         } else {
-            val position = (dao.maxLineOrder(1L) ?: -1) + 1
+            val position = (dao.maxLineOrder(SESSION_ID) ?: -1) + 1
             dao.insertLine(
                 LineEntity(
-                    sessionId = 1L,
+                    sessionId = SESSION_ID,
                     sortOrder = position,
                     name = name,
                     quantityMilli = 1_000L,
@@ -272,7 +272,7 @@ class SessionRepository(
                 ),
             )
         }
-        dao.updateAccepted(1L, false, System.currentTimeMillis())
+        dao.updateAccepted(SESSION_ID, false, System.currentTimeMillis())
         return null
     }
 
@@ -283,7 +283,7 @@ class SessionRepository(
             dao.detachDiscounts(lineId)
             dao.deleteAssignmentsForLine(lineId)
             dao.deleteLine(lineId)
-            dao.updateAccepted(1L, false, System.currentTimeMillis())
+            dao.updateAccepted(SESSION_ID, false, System.currentTimeMillis())
         }
     }
 
@@ -294,7 +294,7 @@ class SessionRepository(
     suspend fun toggleWholeLine(lineId: Long, personId: Long): String? {
         val line = dao.getLine(lineId) ?: return "Produsul nu mai există."
         if (!line.isAssignable()) return "Acest rând nu se atribuie."
-        val assignments = dao.getAssignments(1L).filter { it.lineId == lineId }
+        val assignments = dao.getAssignments(SESSION_ID).filter { it.lineId == lineId }
         val own = assignments.firstOrNull { it.personId == personId }
         // The elvis binds before the comparison, so a missing row counts as 0. Either condition
         // means own is non-null, which is what makes the !! below hold.
@@ -322,7 +322,7 @@ class SessionRepository(
     ): String? {
         val line = dao.getLine(lineId) ?: return "Produsul nu mai există."
         if (!line.isAssignable()) return "Acest rând nu se atribuie."
-        val assignments = dao.getAssignments(1L).filter { it.lineId == lineId }
+        val assignments = dao.getAssignments(SESSION_ID).filter { it.lineId == lineId }
         if (assignments.any { it.shared }) {
             return "Produsul este împărțit. Anulează împărțirea ca să alegi bucăți."
         }
@@ -380,15 +380,15 @@ class SessionRepository(
      * inside a transaction.
      */
     private suspend fun replaceSession(photoPath: String?, step: String) {
-        val old = dao.getSession(1L)
+        val old = dao.getSession(SESSION_ID)
         old?.photoPath?.takeIf { it != photoPath }?.let { photos.delete(it) }
         val now = System.currentTimeMillis()
         database.withTransaction {
-            dao.deleteSession(1L)
+            dao.deleteSession(SESSION_ID)
             dao.clearRows()
             dao.upsertSession(
                 SessionEntity(
-                    id = 1L,
+                    id = SESSION_ID,
                     step = step,
                     status = step,
                     photoPath = photoPath,
@@ -402,14 +402,14 @@ class SessionRepository(
      * Lists only piece holders. A missing person is shown as "Persoană".
      */
     private suspend fun pieceHolders(lineId: Long): List<Pair<String, Long>> {
-        val people = dao.getPeople(1L).associateBy { it.id }
-        return dao.getAssignments(1L)
+        val people = dao.getPeople(SESSION_ID).associateBy { it.id }
+        return dao.getAssignments(SESSION_ID)
             .filter { it.lineId == lineId && !it.shared && it.quantityMilli > 0L }
             .map { (people[it.personId]?.name ?: "Persoană") to it.quantityMilli }
     }
 
     private suspend fun namesOf(personIds: List<Long>): String {
-        val people = dao.getPeople(1L).associateBy { it.id }
+        val people = dao.getPeople(SESSION_ID).associateBy { it.id }
         // Each name appears once even when a person holds several rows.
         return personIds.map { people[it]?.name ?: "altcineva" }.distinct().joinToString(", ")
     }
@@ -423,6 +423,6 @@ class SessionRepository(
 
 /** Drops the session's lines, their assignments and its people. */
 internal suspend fun NotaDao.clearRows() {
-    getLines(1L).forEach { deleteAssignmentsForLine(it.id); deleteLine(it.id) }
-    getPeople(1L).forEach { deletePerson(it.id) }
+    getLines(SESSION_ID).forEach { deleteAssignmentsForLine(it.id); deleteLine(it.id) }
+    getPeople(SESSION_ID).forEach { deletePerson(it.id) }
 }

@@ -1,5 +1,7 @@
 package ro.alneren.notamea.domain
 
+import kotlin.math.abs
+
 /**
  * Checks the printed bill total against the calculated one.
  */
@@ -27,7 +29,7 @@ object BillCheck {
         // Null and zero both mean nothing to report, so no line is shown.
         if (differenceBani == null || differenceBani == 0L) return null
         // The sign picks the wording, so only the magnitude is formatted.
-        val lei = ro.alneren.notamea.domain.MoneyFormat.formatLei(kotlin.math.abs(differenceBani))
+        val lei = MoneyFormat.formatLei(abs(differenceBani))
         return if (english) {
             // Positive means printed exceeds calculated: printed 5000, calculated 4800 gives 200
             // bani still to check.

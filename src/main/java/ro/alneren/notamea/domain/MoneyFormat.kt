@@ -48,7 +48,7 @@ object MoneyFormat {
         val body = s.removePrefix("-").removePrefix("+")
         val value = parsePositive(body) ?: return null
         // The cap is checked on the magnitude, so the lowest accepted amount is -MAX_BANI.
-        if (value > MoneyFormat.MAX_BANI) return null
+        if (value > MAX_BANI) return null
         return if (negative) -value else value
     }
 
@@ -73,7 +73,7 @@ object MoneyFormat {
             }
             else -> return null
         }
-        return if (milli <= 0L || milli > MoneyFormat.MAX_QUANTITY_MILLI) null else milli
+        return if (milli <= 0L || milli > MAX_QUANTITY_MILLI) null else milli
     }
 
     /** Round-half-up line total = qty × unit, both milli & bani -> bani. */

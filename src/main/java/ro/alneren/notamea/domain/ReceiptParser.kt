@@ -245,7 +245,7 @@ object ReceiptParser {
                         }
                     }
                     // Quantities are in thousandths, so 1000 means one unit.
-                    var quantity = qtyUnit?.first ?: prefixQty ?: 1000L
+                    val quantity = qtyUnit?.first ?: prefixQty ?: 1000L
                     val amount = lineAmount(moneyHits, qtyUnit)
                     // A mismatch is only possible when the row has a separate line amount besides
                     // the unit price.
@@ -287,7 +287,7 @@ object ReceiptParser {
                             qtyUnit == null && prefixQty == null
                         val review = !autoSavable || ambiguousValue || arithmeticMismatch
                         items += ParsedLine(
-                            name = if (autoSavable) name.take(120) else "De verificat",
+                            name = if (autoSavable) name.take(MoneyFormat.MAX_NAME_LENGTH) else "De verificat",
                             quantityMilli = quantity,
                             amountBani = amount,
                             kind = if (review && !autoSavable) ParsedKind.AMBIGUOUS else ParsedKind.PRODUCT,
@@ -593,15 +593,15 @@ object ReceiptParser {
      */
     private fun sanitized(receipt: ParsedReceipt): ParsedReceipt {
         val lines = receipt.lines.mapNotNull { line ->
-            if (line.amountBani !in -10_000_000L..10_000_000L) return@mapNotNull null
+            if (line.amountBani !in -MoneyFormat.MAX_BANI..MoneyFormat.MAX_BANI) return@mapNotNull null
             var quantity = line.quantityMilli
             var review = line.needsReview
-            if (quantity <= 0L || quantity > 999_000L) {
+            if (quantity <= 0L || quantity > MoneyFormat.MAX_QUANTITY_MILLI) {
                 quantity = 1000L
                 review = true
             }
             val cleanName = line.name.replace(Regex("\\s+"), " ").trim().let {
-                if (it.length > 120) { review = true; it.take(120) } else it
+                if (it.length > MoneyFormat.MAX_NAME_LENGTH) { review = true; it.take(MoneyFormat.MAX_NAME_LENGTH) } else it
             }
             val finalName = cleanName.ifEmpty { review = true; "De verificat" }
             line.copy(
