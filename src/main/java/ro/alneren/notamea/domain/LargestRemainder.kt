@@ -13,13 +13,12 @@ object LargestRemainder {
         val magnitude = abs(total)
         // A non-positive weight sum falls back to equal weights; otherwise negative weights count
         // as zero.
-        val w = if (weights.sum() <= 0L) List(weights.size) { 1L } else weights.map { it.coerceAtLeast(0L) }
-        val totalWeight = if (w.sum() <= 0L) List(w.size) { 1L } else w
-        val sum = totalWeight.sum()
-        val base = LongArray(totalWeight.size) { (totalWeight[it] * magnitude) / sum }
+        val usedWeights = if (weights.sum() <= 0L) List(weights.size) { 1L } else weights.map { it.coerceAtLeast(0L) }
+        val sum = usedWeights.sum()
+        val base = LongArray(usedWeights.size) { (usedWeights[it] * magnitude) / sum }
         var remainder = magnitude - base.sum()
-        val frac = LongArray(totalWeight.size) { (totalWeight[it] * magnitude) % sum }
-        val order = totalWeight.indices.sortedWith(compareByDescending<Int> { frac[it] }.thenBy { it })
+        val frac = LongArray(usedWeights.size) { (usedWeights[it] * magnitude) % sum }
+        val order = usedWeights.indices.sortedWith(compareByDescending<Int> { frac[it] }.thenBy { it })
         var i = 0
         // Each fraction is below sum, so remainder is below the part count and no part gets more
         // than one extra.

@@ -109,10 +109,10 @@ object ReceiptParser {
         }
         if (priceIndexes.size < 2 || priceLabelIndexes.size < 2) return rows
         // Coloana prețurilor trebuie să înceapă la dreapta coloanei etichetelor.
-        val medianRight = { xs: List<Int> -> xs.sorted()[xs.size / 2] }
+        val median = { xs: List<Int> -> xs.sorted()[xs.size / 2] }
         // Compares the median left edge of price rows with the median right edge of label rows. If
         // prices start left of the labels, no pairing is done.
-        if (medianRight(priceIndexes.map { rows[it].left }) < medianRight(priceLabelIndexes.map { rows[it].right })) return rows
+        if (median(priceIndexes.map { rows[it].left }) < median(priceLabelIndexes.map { rows[it].right })) return rows
         val candidates = priceLabelIndexes.flatMap { labelIndex ->
             priceIndexes.mapNotNull { priceIndex ->
                 val vertical = abs(rows[labelIndex].centerY - rows[priceIndex].centerY)
@@ -169,21 +169,21 @@ object ReceiptParser {
             }
             val folded = foldRo(raw)
             val moneyHits = findMoney(raw)
-            val nameForPayment = cleanName(raw)
+            val sameLineName = cleanName(raw)
             val qtyUnit = parseQtyUnit(raw)
             val prefixQty = parsePrefixQty(raw)
             val neitherPriceNorLabel = !isSubtotal(folded) &&
                 !isTotal(folded, moneyHits.isNotEmpty()) &&
-                !isTip(folded) && !isPayment(nameForPayment) && !isHeader(folded)
+                !isTip(folded) && !isPayment(sameLineName) && !isHeader(folded)
 
             when {
                 moneyHits.isEmpty() -> {
                     if (neitherPriceNorLabel &&
-                        !isHeader(folded) && nameForPayment.length in 2..80
+                        !isHeader(folded) && sameLineName.length in 2..80
                     ) {
                         // Name-only rows of 2 to 80 characters are kept and prefixed to the next
                         // priced row.
-                        pendingNameParts += nameForPayment
+                        pendingNameParts += sameLineName
                     } else {
                         pendingNameParts.clear()
                     }
@@ -199,14 +199,13 @@ object ReceiptParser {
                 isTip(folded) -> {
                     tip = abs(moneyHits.last().bani); pendingNameParts.clear()
                 }
-                isTaxInfo(folded) || isPayment(nameForPayment) ||
-                    (isHeader(folded) && nameForPayment.length < 3) -> {
+                isTaxInfo(folded) || isPayment(sameLineName) ||
+                    (isHeader(folded) && sameLineName.length < 3) -> {
                     pendingNameParts.clear()
                 }
                 else -> {
                     val pendingName = pendingNameParts.joinToString(" ").trim()
                     pendingNameParts.clear()
-                    val sameLineName = nameForPayment
                     // A row holding only "qty x unit" with no name continues the previous product
                     // line. It updates that line in place when any of its amounts is within 2 bani
                     // of the product's amount.

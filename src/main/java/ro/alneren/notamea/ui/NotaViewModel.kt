@@ -567,9 +567,9 @@ class NotaViewModel(
         val split = SplitCalculator.calculate(SplitInput(calcLines, calcPeople, calcAssignments, spec))
         // Keyed by person id, which is what the active-person name and the assignment descriptions
         // look up.
-        val productNames = snapshot.people.associate { it.id to it.name }
+        val personNames = snapshot.people.associate { it.id to it.name }
         val lines = domainLines.map {
-            toUi(it, snapshot.assignments, productNames, activePersonId, domainLines, text, it.id == pendingDeleteId)
+            toUi(it, snapshot.assignments, personNames, activePersonId, domainLines, text, it.id == pendingDeleteId)
         }
         val personRows = people.map { person ->
             val total = split.people.firstOrNull { it.personId == person.id }
@@ -577,9 +577,9 @@ class NotaViewModel(
         }
         // For example, products net 100.00, a printed tip of 10.00 and an extra tip of 5.00 give
         // 115.00.
-        val subtotal = split.productsNetBani + split.printedTipBani + split.extraTipBani
-        val calculatedSubtotal = BillCheck.compareTotal(split.productsNetBani, session.printedTipBani)
-        val difference = BillCheck.difference(session.printedTotalBani, calculatedSubtotal)
+        val currentTotal = split.productsNetBani + split.printedTipBani + split.extraTipBani
+        val compareTotal = BillCheck.compareTotal(split.productsNetBani, session.printedTipBani)
+        val difference = BillCheck.difference(session.printedTotalBani, compareTotal)
 
         return NotaUiState(
             loaded = true,
@@ -587,18 +587,18 @@ class NotaViewModel(
             else overlay.screen ?: session.step,
             hasSession = true,
             productCount = lines.count { it.assignable },
-            currentTotalBani = subtotal,
+            currentTotalBani = currentTotal,
             lines = lines,
             people = personRows,
             activePersonId = activePersonId,
-            activePersonName = productNames[activePersonId],
+            activePersonName = personNames[activePersonId],
             photoPath = session.photoPath,
             pendingPhotoPath = overlay.pendingPhoto,
             printedSubtotalBani = session.printedSubtotalBani,
             printedTotalBani = session.printedTotalBani,
             printedTipBani = session.printedTipBani,
             productsNetBani = split.productsNetBani,
-            compareTotalBani = calculatedSubtotal,
+            compareTotalBani = compareTotal,
             differenceBani = difference,
             differenceText = BillCheck.differenceMessage(difference, text.english),
             acceptedCalculated = session.accepted,
@@ -646,18 +646,18 @@ class NotaViewModel(
     ): UiLine {
         val all = assignments.filter { it.lineId == line.id }
         val shared = all.filter { it.shared }
-        val split = all.filter { !it.shared && it.quantityMilli > 0L }
+        val pieces = all.filter { !it.shared && it.quantityMilli > 0L }
         // Shared rows whose person has no name are dropped. If none remain, the text falls back to
         // the per-person pieces.
-        val sharedBy = shared.mapNotNull(assignments@{ assignment ->
+        val sharedBy = shared.mapNotNull { assignment ->
             names[assignment.personId]
-        }).takeIf { it.isNotEmpty() }?.joinToString(", ")
-        val description = sharedBy?.let(copy::sharedBy) ?: split.joinToString(" · ") { row ->
+        }.takeIf { it.isNotEmpty() }?.joinToString(", ")
+        val description = sharedBy?.let(copy::sharedBy) ?: pieces.joinToString(" · ") { row ->
             "${names[row.personId] ?: copy.someone} ${MoneyFormat.formatQuantity(row.quantityMilli)}"
         }
         // A shared line counts as fully assigned. Otherwise, for example, 1000 and 500 milli
         // assigned out of 3000 leave 1500.
-        val assigned = if (shared.isNotEmpty()) line.quantityMilli else split.sumOf { it.quantityMilli }
+        val assigned = if (shared.isNotEmpty()) line.quantityMilli else pieces.sumOf { it.quantityMilli }
         val assignable = line.kind == "PRODUCT" || line.kind == "AMBIGUOUS"
         val linkedLine = lines.firstOrNull { it.id == line.linkLineId }
         return UiLine(
@@ -671,13 +671,13 @@ class NotaViewModel(
             linkLineId = line.linkLineId,
             linkName = linkedLine?.name,
             remainingMilli = (line.quantityMilli - assigned).coerceAtLeast(0L),
-            activeQuantityMilli = activeId?.let { id -> split.firstOrNull { it.personId == id }?.quantityMilli } ?: 0L,
+            activeQuantityMilli = activeId?.let { id -> pieces.firstOrNull { it.personId == id }?.quantityMilli } ?: 0L,
             sharedNames = sharedBy,
             holderLabel = description,
             integerPieces = assignable && line.quantityMilli >= 2_000L && line.quantityMilli % 1_000L == 0L,
             assignable = assignable,
             struck = struck,
-            assignedPersonId = activeId?.takeIf { id -> split.any { it.personId == id } },
+            assignedPersonId = activeId?.takeIf { id -> pieces.any { it.personId == id } },
         )
     }
 

@@ -4,7 +4,7 @@ package ro.alneren.notamea.ui
  * Forwards the selected language unchanged to setLanguage on the bound view model.
  */
 internal class SetLanguageRef18(private val viewModel: NotaViewModel) : (AppLanguage) -> Unit {
-    override fun invoke(p0: AppLanguage) {
-        viewModel.setLanguage(p0)
+    override fun invoke(language: AppLanguage) {
+        viewModel.setLanguage(language)
     }
 }

@@ -26,7 +26,7 @@ import ro.alneren.notamea.ui.theme.greenDark
  * Held as a single top-level lambda shared by all callers; tint stays greenDark whatever the
  * theme.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val zoomIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Search,
         contentDescription = "M\u0103re\u0219te fotografia",
@@ -51,7 +51,7 @@ fun ReceiptImage(path: String, contentDescription: String, modifier: Modifier = 
             )
         }
         IconButton(onClick = { scale = if (scale > 1f) 1f else 2.5f }, modifier = Modifier.align(Alignment.TopEnd)) {
-            lambda1()
+            zoomIcon()
         }
     }
 }

@@ -184,7 +184,7 @@ fun CameraScreen(
                             object : ImageCapture.OnImageSavedCallback {
                                 // The callbacks run on the main executor, so they can write
                                 // Compose state directly.
-                                override fun onImageSaved(result: ImageCapture.OutputFileResults) {
+                                override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
                                     capturing = false
                                     onCaptured(file.absolutePath)
                                 }
