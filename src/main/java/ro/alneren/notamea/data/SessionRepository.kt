@@ -191,8 +191,7 @@ class SessionRepository(
         // An edit may not drop the quantity below what people already hold as pieces. The guard
         // returns the message to show, or null.
         if (id != null) {
-            val blocked = AssignmentGuard.reductionConflict(quantity, pieceHolders(id))
-            blocked?.let { return it }
+            AssignmentGuard.reductionConflict(quantity, pieceHolders(id))?.let { return it }
         }
         // Discounts do not count toward the 200 limit, and the limit applies only when a new line
         // is added.
@@ -418,7 +417,7 @@ class SessionRepository(
      * Discount lines are never assigned to people.
      */
     private fun LineEntity.isAssignable(): Boolean =
-        kind == "PRODUCT" || kind == "AMBIGUOUS" || kind == "PRODUCT"
+        kind == "PRODUCT" || kind == "AMBIGUOUS"
 }
 
 /** Drops the session's lines, their assignments and its people. */
