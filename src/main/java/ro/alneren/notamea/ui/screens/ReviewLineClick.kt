@@ -12,11 +12,11 @@ import ro.alneren.notamea.ui.components.plainLei
 // Closes over locals from a composable scope, stored as captured properties.
 internal class ReviewLineClick(
     private val line: UiLine,
-    private val discountEditorDelegate: MutableState<DiscountDraft?>,
-    private val productEditorDelegate: MutableState<ProductDraft?>,
+    private val discountEditor: MutableState<DiscountDraft?>,
+    private val productEditor: MutableState<ProductDraft?>,
 ) : () -> Unit {
     /**
-     * Each tap sets exactly one delegate: the discount editor for the two discount kinds, and the
+     * Each tap sets exactly one editor state: the discount editor for the two discount kinds, and the
      * product editor for anything else.
      */
     override operator fun invoke() {
@@ -24,7 +24,7 @@ internal class ReviewLineClick(
             // Discounts are edited as positive amounts. For example, -250 bani fills the field
             // with plainLei(250). onWholeBill is true only for BILL_DISCOUNT.
             line.kind == "BILL_DISCOUNT" || line.kind == "ITEM_DISCOUNT" ->
-                discountEditorDelegate.value =
+                discountEditor.value =
                     DiscountDraft(
                         id = line.id,
                         name = line.name,
@@ -34,7 +34,7 @@ internal class ReviewLineClick(
                     )
 
             else ->
-                productEditorDelegate.value =
+                productEditor.value =
                     ProductDraft(
                         id = line.id,
                         name = if (line.name == "De verificat") "" else line.name,

@@ -109,7 +109,7 @@ fun ReviewScreen(
         ) {
             // The photo row is present only when a photo path exists.
             state.photoPath?.let { path -> item { ReviewPhoto(path, text) } }
-            item { with(ReviewItemContent(state, text, printedEditor)) { invoke() } }
+            item { with(ReviewTotalsItem(state, text, printedEditor)) { invoke() } }
             // The hint appears only with no lines. The footer below still lets lines be added by
             // hand.
             if (state.lines.isEmpty()) {

@@ -9,12 +9,12 @@ import ro.alneren.notamea.ui.UiLine
 // Closes over locals from a composable scope, stored as captured properties.
 internal class ReviewShowOriginalClick(
     private val line: UiLine,
-    private val showOriginalDelegate: MutableState<String?>,
+    private val originalText: MutableState<String?>,
 ) : () -> Unit {
     /**
      * A null originalText sets the state back to null rather than to empty text.
      */
     override operator fun invoke() {
-        showOriginalDelegate.value = line.originalText
+        originalText.value = line.originalText
     }
 }

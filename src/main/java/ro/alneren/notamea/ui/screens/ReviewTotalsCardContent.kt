@@ -27,10 +27,10 @@ import ro.alneren.notamea.ui.theme.inkMuted
 import ro.alneren.notamea.ui.theme.success
 
 // Composable lambda body; captured values are kept as properties.
-internal class ReviewCreamCardContent(
+internal class ReviewTotalsCardContent(
     val text: AppText,
     private val state: NotaUiState,
-    private val printedEditorDelegate: MutableState<Boolean>,
+    private val printedEditor: MutableState<Boolean>,
 ) {
     /**
      * Totals card body: calculated total, an optional printed total, an optional difference
@@ -74,10 +74,10 @@ internal class ReviewCreamCardContent(
                 color = success,
             )
         }
-        // The remembered lambda has no keys, so it keeps writing to the delegate captured on first
+        // The remembered lambda has no keys, so it keeps writing to the state captured on first
         // composition.
-        TextButton(onClick = remember { { printedEditorDelegate.value = true } }) {
-            with(ReviewTextButtonContent(text = text)) { invoke() }
+        TextButton(onClick = remember { { printedEditor.value = true } }) {
+            with(ReviewCorrectPrintedLabel(text = text)) { invoke() }
         }
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-// Continutul butonului: textul "understood".
-internal class NotaDialogs32UnderstoodText(private val text: AppText) {
+// Continutul butonului: textul "cancel".
+internal class DeleteSessionCancelText(private val text: AppText) {
     @Composable
     operator fun RowScope.invoke() {
-        // Label only; the click action is passed in separately.
-        Text(text.understood)
+        // Label only; the cancel action is passed in separately.
+        Text(text.cancel)
     }
 }

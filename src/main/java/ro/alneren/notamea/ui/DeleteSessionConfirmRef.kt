@@ -1,7 +1,7 @@
 package ro.alneren.notamea.ui
 
 // Referinta de functie catre NotaViewModel.confirmDeleteSession.
-internal class NotaDialogs7ConfirmDelete(private val receiver: NotaViewModel) : () -> Unit {
+internal class DeleteSessionConfirmRef(private val receiver: NotaViewModel) : () -> Unit {
     /**
      * Deletes the session through the view model's confirm step.
      */

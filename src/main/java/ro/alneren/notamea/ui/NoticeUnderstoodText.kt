@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-// Continutul butonului: textul "delete".
-internal class NotaDialogs7DeleteText(private val text: AppText) {
+// Continutul butonului: textul "understood".
+internal class NoticeUnderstoodText(private val text: AppText) {
     @Composable
     operator fun RowScope.invoke() {
-        // Label only; the delete action is passed in separately.
-        Text(text.delete)
+        // Label only; the click action is passed in separately.
+        Text(text.understood)
     }
 }

@@ -8,7 +8,7 @@ import ro.alneren.notamea.ui.AppText
 import ro.alneren.notamea.ui.theme.greenDark
 
 // Label of the button that opens the printed-totals editor.
-internal class ReviewTextButtonContent(
+internal class ReviewCorrectPrintedLabel(
     val text: AppText,
 ) {
     @Composable

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-// Continutul butonului: textul "cancel".
-internal class NotaDialogs8CancelText(private val text: AppText) {
+// Continutul butonului: textul "delete".
+internal class DeleteSessionDeleteText(private val text: AppText) {
     @Composable
     operator fun RowScope.invoke() {
-        // Label only; the cancel action is passed in separately.
-        Text(text.cancel)
+        // Label only; the delete action is passed in separately.
+        Text(text.delete)
     }
 }

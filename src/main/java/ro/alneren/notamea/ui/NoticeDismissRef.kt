@@ -1,7 +1,7 @@
 package ro.alneren.notamea.ui
 
 // Referinta de functie catre NotaViewModel.dismissDialog.
-internal class NotaDialogs32DismissDialog(private val receiver: NotaViewModel) : () -> Unit {
+internal class NoticeDismissRef(private val receiver: NotaViewModel) : () -> Unit {
     /**
      * Closes the dialog through the view model.
      */

@@ -9,20 +9,20 @@ import ro.alneren.notamea.ui.NotaUiState
 import ro.alneren.notamea.ui.components.CreamCard
 
 // Composable lambda body; captured values are kept as properties.
-internal class ReviewItemContent(
+internal class ReviewTotalsItem(
     private val state: NotaUiState,
     val text: AppText,
-    private val printedEditorDelegate: MutableState<Boolean>,
+    private val printedEditor: MutableState<Boolean>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // The compact layout is used only when there is no difference banner. Any difference text
         // switches the card to the full layout.
         CreamCard(compact = state.differenceText == null) {
-            with(ReviewCreamCardContent(
+            with(ReviewTotalsCardContent(
                 text = text,
                 state = state,
-                printedEditorDelegate = printedEditorDelegate,
+                printedEditor = printedEditor,
             )) { invoke() }
         }
     }

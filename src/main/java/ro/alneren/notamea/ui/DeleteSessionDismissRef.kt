@@ -1,7 +1,7 @@
 package ro.alneren.notamea.ui
 
 // Referinta de functie catre NotaViewModel.dismissDialog.
-internal class NotaDialogs8DismissDialog(private val receiver: NotaViewModel) : () -> Unit {
+internal class DeleteSessionDismissRef(private val receiver: NotaViewModel) : () -> Unit {
     /**
      * Closes this dialog through the view model's dismissDialog.
      */
