@@ -26,9 +26,7 @@ class SessionRepository(
         dao.observeLines(SESSION_ID),
         dao.observePeople(SESSION_ID),
         dao.observeAssignments(SESSION_ID),
-    ) { session, lines, people, assignments ->
-        session?.let { SessionSnapshot(it, lines, people, assignments) }
-    }
+    ) { session, lines, people, assignments -> buildSessionSnapshot(session, lines, people, assignments) }
 
     suspend fun current(): SessionSnapshot? {
         val session = dao.getSession(SESSION_ID) ?: return null
@@ -358,14 +356,7 @@ class SessionRepository(
         // the line are replaced by zero-quantity shared rows in one transaction.
         val chosen = personIds.distinct()
         if (chosen.size < 2) return "Alege cel puțin două persoane."
-        database.withTransaction {
-            dao.deleteAssignmentsForLine(lineId)
-            chosen.forEach { chosenId ->
-                dao.insertAssignment(
-                    AssignmentEntity(lineId = lineId, personId = chosenId, quantityMilli = 0L, shared = true),
-                )
-            }
-        }
+        database.withTransaction { shareLineBody(dao, lineId, chosen) }
         return null
     }
 
@@ -382,19 +373,7 @@ class SessionRepository(
         val old = dao.getSession(SESSION_ID)
         old?.photoPath?.takeIf { it != photoPath }?.let { photos.delete(it) }
         val now = System.currentTimeMillis()
-        database.withTransaction {
-            dao.deleteSession(SESSION_ID)
-            dao.clearRows()
-            dao.upsertSession(
-                SessionEntity(
-                    id = SESSION_ID,
-                    step = step,
-                    status = step,
-                    photoPath = photoPath,
-                    updatedAtMillis = now,
-                ),
-            )
-        }
+        database.withTransaction { replaceSessionBody(dao, step, photoPath, now) }
     }
 
     /**
